@@ -1,0 +1,19 @@
+package app.rtp.payload;
+
+import com.quanoria.io.ByteArray;
+
+public class RtpPacket2 extends RtpPacket {
+    public final byte[] buffer;
+    public final int offset;
+
+    public RtpPacket2(long timestamp, int sequence, byte[] buffer, int offset, int length) {
+        super(timestamp, sequence, length);
+        this.buffer = buffer;
+        this.offset = offset;
+    }
+
+    @Override
+    public ByteArray getExtension() {
+        return new ByteArray(buffer, offset, length);
+    }
+}

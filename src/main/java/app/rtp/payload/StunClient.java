@@ -1,0 +1,48 @@
+package app.rtp.payload;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+public interface StunClient
+{
+	void setListener( Listener listener )
+	;
+	
+	void setTransport( DatagramTransport transport ) 
+	throws IOException
+	;
+
+	void sendRequest( InetSocketAddress address , StunMessage message )
+	throws IOException
+	;
+
+	void close() 
+	;
+
+	/*
+	 * Listener
+	 */
+
+	public interface Listener
+	{
+		void onMessage( StunMessage message ) 
+		;
+
+		void onError( Exception e )
+		;
+	}
+
+	/**
+	 * Discards every message and error, for use where no callbacks are wanted.
+	 */
+	public static class NoopListener implements Listener
+	{
+		public void onMessage( final StunMessage message )
+		{
+		}
+
+		public void onError( final Exception e )
+		{
+		}
+	}
+}
