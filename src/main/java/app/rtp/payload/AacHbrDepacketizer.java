@@ -34,7 +34,7 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
     }
 
     /** 2 bytes x N frames (AU) */
-    int AUHeaderLength = ByteStreams.getShortBE(packetBuffer, index) / 16;
+    int AUHeaderLength = ByteUtils.getShortBE(packetBuffer, index) / 16;
 
     if (AUHeaderLength <= 0
         || (long) index + 2 + ((long) AUHeaderLength * 2) > packetEnd) {
@@ -54,7 +54,7 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
     int totalLength = 0;
 
     for (int i = 0; i < audioUnits.length; i++) {
-      audioUnitLength = ByteStreams.getShortBE(packetBuffer, index += 2) >> 3; // 13 bits
+      audioUnitLength = ByteUtils.getShortBE(packetBuffer, index += 2) >> 3; // 13 bits
 
       if (audioUnitLength < 0 || dataIndex + audioUnitLength > packetEnd) {
         return 0;
@@ -75,7 +75,7 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
     final int packetLength = (int) length;
 
     // all access units of the packet go out as one frame
-    EncodedFrame meta = new EncodedFrame(packetLength, time, 821952512,
+    ChunkedMediaData meta = new ChunkedMediaData(packetLength, time, 821952512,
         audioUnits);
 
     outputFrameSink.onFrame(meta);

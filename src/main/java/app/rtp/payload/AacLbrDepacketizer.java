@@ -27,7 +27,7 @@ public final class AacLbrDepacketizer extends PayloadFormatBase implements
     }
 
     /** 1 byte x N frames (AU) */
-    int AUHeaderLength = ByteStreams.getShortBE(packetBuffer, index) / 8;
+    int AUHeaderLength = ByteUtils.getShortBE(packetBuffer, index) / 8;
 
     if (AUHeaderLength < 0
         || (long) index + 2 + (long) AUHeaderLength > packetEnd) {

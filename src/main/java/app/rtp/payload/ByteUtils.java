@@ -291,7 +291,7 @@ public final class ByteUtils {
      *            The item to measure; may be null.
      * @return The number of bytes written, or 0 if the item is null or writing failed.
      */
-    public static int countBytes(StreamWritable item) {
+    public static int countBytes(ResponseCallback item) {
         // A null item measures as zero bytes, the same result as a failed write.
         if (item == null) {
             return 0;

@@ -75,20 +75,20 @@ public final class ConnectionTransport implements MediaConnection {
     }
     
     @Override
-    public TransportStats getStats() {
+    public TrafficMeter getStats() {
         return connection.getStats();
     }
 
     @Override
     public ProtocolLayerInfo getLayerInfo() {
-        final TransportStats stats = getStats();
-        if (stats.getBacklog() == 0) {
-            return new ProtocolLayerInfo(stats.getRate(), stats.getRtt(), receivedCount, sentCount, stats.getRate(), stats.getRtt());
+        final TrafficMeter stats = getStats();
+        if (stats.getOutboundPayloadCount() == 0) {
+            return new ProtocolLayerInfo(stats.getInboundWireCount(), stats.getOutboundWireCount(), receivedCount, sentCount, stats.getInboundWireCount(), stats.getOutboundWireCount());
         } else
-        if (stats.getRate() == 0) {
-            return new ProtocolLayerInfo(stats.getMinRtt(), stats.getBacklog(), receivedCount, sentCount, stats.getMinRtt(), stats.getBacklog());
+        if (stats.getInboundWireCount() == 0) {
+            return new ProtocolLayerInfo(stats.getInboundPayloadCount(), stats.getOutboundPayloadCount(), receivedCount, sentCount, stats.getInboundPayloadCount(), stats.getOutboundPayloadCount());
         } else {
-            return new ProtocolLayerInfo(stats.getMinRtt(), stats.getBacklog(), receivedCount, sentCount, stats.getRate(), stats.getRtt());
+            return new ProtocolLayerInfo(stats.getInboundPayloadCount(), stats.getOutboundPayloadCount(), receivedCount, sentCount, stats.getInboundWireCount(), stats.getOutboundWireCount());
         }
     }
     
@@ -134,7 +134,7 @@ public final class ConnectionTransport implements MediaConnection {
         private List<InterleavedFrame> queuedInterleaved = new ArrayList<InterleavedFrame>(64);
 
         private List<PendingRequest> sentRequests = new ArrayList<PendingRequest>(8);
-        private TransportStats stats = null;
+        private TrafficMeter stats = null;
         
         private long lastBytesRead = 0;
         private long lastBytesWritten = 0;
@@ -178,7 +178,7 @@ public final class ConnectionTransport implements MediaConnection {
             if (available != 0) {
                 listener.onBytesSent(timestamp);
                 readInput(input, available);
-                final long kbytesRead = stats.getRate();
+                final long kbytesRead = stats.getInboundWireCount();
                 listener.onPacketSent(timestamp, (kbytesRead - lastBytesRead));
                 lastBytesRead = kbytesRead;
             }
@@ -190,7 +190,7 @@ public final class ConnectionTransport implements MediaConnection {
             } catch (Exception e) {
                 listener.onError("Failed to write bytes to the transport output stream", e);
             } finally {
-                final long kbytesWritten = stats.getRtt();
+                final long kbytesWritten = stats.getOutboundWireCount();
                 listener.onPacketReceived(timestamp, (kbytesWritten - lastBytesWritten));
                 lastBytesWritten = kbytesWritten;
             }
@@ -289,7 +289,7 @@ public final class ConnectionTransport implements MediaConnection {
             if (requests != null) {
                 for (StreamedRequest request : requests) {
                     
-                    final int requestBodyLength = ByteUtils.sizeOf(request.body);
+                    final int requestBodyLength = ByteUtils.countBytes(request.body);
                     if (requestBodyLength > 0) {
                         request.headers.put(RtspHeader.CONTENT_LENGTH, "" + requestBodyLength);
                     }
@@ -303,7 +303,7 @@ public final class ConnectionTransport implements MediaConnection {
             if (responses != null) {
                 for (StreamedResponse response : responses) {
 
-                    final int responseBodyLength = ByteUtils.sizeOf(response.body);
+                    final int responseBodyLength = ByteUtils.countBytes(response.body);
                     if (responseBodyLength > 0) {
                         response.headers.put(RtspHeader.CONTENT_LENGTH, "" + responseBodyLength);
                     }

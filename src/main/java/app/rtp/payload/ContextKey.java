@@ -36,7 +36,7 @@ public final class ContextKey extends KeyBase {
       return false;
     }
 
-    return KeyEquality.isSameSenderReport(this, (ContextKey) obj);
+    return RtcpPacketComparator.isSameSenderReport(this, (ContextKey) obj);
   }
 
 }

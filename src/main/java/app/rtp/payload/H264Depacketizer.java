@@ -42,7 +42,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       List<ByteArray> nalus = new ArrayList<ByteArray>();
 
       for (int cursor = (packet.length - 1); cursor > 0;) {
-        final int nalSize = ByteStreams.getShortBE(buf, idx);
+        final int nalSize = ByteUtils.getShortBE(buf, idx);
 
         if (nalSize == 0) {
           break;
@@ -56,7 +56,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
         idx += 2 + nalSize;
       }
 
-      final EncodedFrame meta = new EncodedFrame((int) totalPacketLength,
+      final ChunkedMediaData meta = new ChunkedMediaData((int) totalPacketLength,
           timestampMillis, 527349765, nalus
               .toArray(new ByteArray[nalus.size()]));
 
@@ -67,12 +67,12 @@ public final class H264Depacketizer extends PayloadFormatBase implements
 
     // multi-time aggregation packets
     case 26: {
-      final int DONB = ByteStreams.getShortBE(buf, idx);
+      final int DONB = ByteUtils.getShortBE(buf, idx);
 
       break;
     }
     case 27: {
-      final int DONB = ByteStreams.getShortBE(buf, idx);
+      final int DONB = ByteUtils.getShortBE(buf, idx);
 
       break;
     }
@@ -106,11 +106,11 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       result = 0;
 
       if (end && pending != null) {
-        EncodedFrame meta = new EncodedFrame((int) totalPacketLength,
+        ChunkedMediaData meta = new ChunkedMediaData((int) totalPacketLength,
             timestampMillis, 527349760 + nal, pending.fragments
                 .toArray(new ByteArray[pending.fragments.size()]));
 
-        ByteStreams.putIntBE(pending.fragments.get(0).array, 0, meta.size() - 4);
+        ByteUtils.putIntBE(pending.fragments.get(0).array, 0, meta.size() - 4);
 
         result = 1;
         frameListener.onFrame(meta);
@@ -127,7 +127,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       final boolean end = (FUHeader & 0x40) != 0;
       final int nal = (FUHeader & 0x1f);
 
-      final int DONB = ByteStreams.getShortBE(buf, idx);
+      final int DONB = ByteUtils.getShortBE(buf, idx);
 
       break;
     }
@@ -139,7 +139,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       nalus.add(createLengthPrefix(packet.length));
       nalus.add(new ByteArray(buf, idx - 1, packet.length));
 
-      EncodedFrame meta2 = new EncodedFrame((int) totalPacketLength,
+      ChunkedMediaData meta2 = new ChunkedMediaData((int) totalPacketLength,
           timestampMillis, 527349760 + (flags & 0x1f),
           nalus.toArray(new ByteArray[nalus.size()]));
 
@@ -152,7 +152,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
 
   private ByteArray createLengthPrefix(final int length) {
     final byte[] prefix = new byte[4];
-    ByteStreams.putIntBE(prefix, 0, length);
+    ByteUtils.putIntBE(prefix, 0, length);
     return new ByteArray(prefix);
   }
 

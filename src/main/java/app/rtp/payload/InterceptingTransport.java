@@ -45,7 +45,7 @@ public final class InterceptingTransport implements MediaConnection {
     }
     
     @Override
-    public TransportStats getStats() {
+    public TrafficMeter getStats() {
         return transport.getStats();
     }
 

@@ -58,7 +58,7 @@ public abstract class PropertyHolder implements StreamConnection {
     }
     
     @Override
-    public final TransportStats getStats() {
+    public final TrafficMeter getStats() {
         return stats;
     }
     
@@ -96,7 +96,7 @@ public abstract class PropertyHolder implements StreamConnection {
      * @return the wrapped stream
      */
     protected final InputStream wrapInputStream(InputStream input) {
-        return stats.new PayloadInput(input);
+        return stats.new PayloadCountingInput(input);
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class PropertyHolder implements StreamConnection {
      * @return the wrapped stream
      */
     protected final OutputStream wrapOutputStream(OutputStream output) {
-        return stats.new PayloadOutput(output);
+        return stats.new PayloadCountingOutput(output);
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class PropertyHolder implements StreamConnection {
      * @return the wrapped stream
      */
     protected final InputStream wrapCountedInput(InputStream input) {
-        return stats.new WireInput(input);
+        return stats.new CountingInput(input);
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class PropertyHolder implements StreamConnection {
      * @return the wrapped stream
      */
     protected final OutputStream wrapCountedOutput(OutputStream output) {
-        return stats.new WireOutput(output);
+        return stats.new CountingOutput(output);
     }
     
     /**

@@ -75,7 +75,7 @@ public final class RtcpPacketComparator extends RtcpPacketEqualityBase {
     }
 
     public static boolean isSameSenderReport(ContextKey test, ContextKey expected) {
-        if (test.ssrc != expected.ssrc) {
+        if (test.key != expected.key) {
             return false;
         }
 

@@ -323,7 +323,7 @@ public final class RtcpPacketParser {
         buf[offset + 0] = (byte) F2;
         buf[offset + 1] = (byte) PT;
 
-        ByteUtils.putIntBE(buf, offset + 4, sr.ssrc);
+        ByteUtils.putIntBE(buf, offset + 4, sr.key);
         ByteUtils.putLongBE(buf, offset + 8, sr.startTime);   // ntpTimestamp
         ByteUtils.putIntBE(buf, offset + 16, (int) (sr.endTime & 0xFFFFFFFFL)); // rtpTimestamp
         ByteUtils.putIntBE(buf, offset + 20, (int) (sr.duration & 0xFFFFFFFFL)); // packetCount

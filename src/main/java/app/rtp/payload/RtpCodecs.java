@@ -5,6 +5,7 @@ import app.rtp.payload.SessionDescription.SdpSession.SdpMedia;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -162,8 +163,8 @@ public final class RtpCodecs {
         String pps = spropParameterSets.substring(pos + 1);
         sps = padBase64(sps);
         pps = padBase64(pps);
-        final byte[] spsBytes = Base64Codec.decode(sps);
-        final byte[] ppsBytes = Base64Codec.decode(pps);
+        final byte[] spsBytes = Base64.getDecoder().decode(sps);
+        final byte[] ppsBytes = Base64.getDecoder().decode(pps);
         if (spsBytes == null || ppsBytes == null || spsBytes.length < 4)
             return null;
         return buildAvcDecoderConfig(spsBytes, ppsBytes);
@@ -186,12 +187,12 @@ public final class RtpCodecs {
         encoderConfig[index++] = (byte)0xFF;
         encoderConfig[index++] = (byte)0xE1; // Sequence parameter set count.
 
-        ByteStreams.putShortBE(encoderConfig, index, sps.length);
+        ByteUtils.putShortBE(encoderConfig, index, sps.length);
         System.arraycopy(sps, 0, encoderConfig, index + 2, sps.length);
         index += 2 + sps.length;
 
         encoderConfig[index++] = 1; // Picture parameter set count.
-        ByteStreams.putShortBE(encoderConfig, index, pps.length);
+        ByteUtils.putShortBE(encoderConfig, index, pps.length);
         System.arraycopy(pps, 0, encoderConfig, index + 2, pps.length);
 
         return encoderConfig;
@@ -206,28 +207,28 @@ public final class RtpCodecs {
             int pos = 5; // Skip version (1 byte), profile (3 bytes), NALU size (1 byte - not needed).
             final byte[][] spsArray = new byte[extra[pos++] & 0x1F][];
             for (int i = 0; i < spsArray.length; i++) {
-                final int spsSize = ByteStreams.getShortBE(extra, pos);
-                spsArray[i] = ByteStreams.copyOfRange(extra, pos + 2, spsSize);
+                final int spsSize = ByteUtils.getShortBE(extra, pos);
+                spsArray[i] = ByteUtils.copyOfRange(extra, pos + 2, spsSize);
                 pos += 2 + spsSize;
             }
             final byte[][] ppsArray = new byte[extra[pos++] & 0xFF][];
             for (int i = 0; i < ppsArray.length; i++) {
-                final int ppsSize = ByteStreams.getShortBE(extra, pos);
-                ppsArray[i] = ByteStreams.copyOfRange(extra, pos + 2, ppsSize);
+                final int ppsSize = ByteUtils.getShortBE(extra, pos);
+                ppsArray[i] = ByteUtils.copyOfRange(extra, pos + 2, ppsSize);
                 pos += 2 + ppsSize;
             }
             final byte[] sps = spsArray[0];
             final byte[] pps = ppsArray[0];
             final ByteArray profileLevel = new ByteArray(sps, 1, 3);
             formatParams.put(PROFILE_LEVEL_ID, ByteArrayEncoder.toHex(profileLevel, "", ""));
-            formatParams.put(SPROP_PARAMETER_SETS, Base64Codec.encode(sps) + ',' + Base64Codec.encode(pps));
+            formatParams.put(SPROP_PARAMETER_SETS, Base64.getEncoder().encodeToString(sps) + ',' + Base64.getEncoder().encodeToString(pps));
             break;
         }
         case 3207608: {
             // Profile and level follow the 0x000001B0 start code.
             int level = 1;
             for (int i = -1; ++i < extra.length; )
-                if (ByteStreams.getIntBE(extra, i) == 0x01B0) {
+                if (ByteUtils.getIntBE(extra, i) == 0x01B0) {
                     level = extra[i + 4] & 0xFF;
                     break;
                 }

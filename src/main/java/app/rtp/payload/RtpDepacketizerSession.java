@@ -335,11 +335,11 @@ public final class RtpDepacketizerSession implements MediaSession {
 
         protected final void sendReceiverReport() {
             // All statistics fields in the report block are zero; only the stream id is filled in.
-            final StreamTrack track = new StreamTrack(this.streamId, 0, 0, 0,
+            final ReceptionReport track = new ReceptionReport(this.streamId, 0, 0, 0,
                     0, 0, 0);
             final ReceiverReportPacket packet = new ReceiverReportPacket(
                     RtpDepacketizerSession.this.ssrc,
-                    new StreamTrack[] { track });
+                    new ReceptionReport[] { track });
             byte[] buf = new byte[2048];
             RtpDepacketizerSession.this.sendPacket(buf, 0,
                     RtcpPacketParser.writeReceiverReport(buf, 0, packet),

@@ -63,7 +63,7 @@ public final class RtpReceiver {
   }
 
   private MediaSession createSession(ExecutorService es) {
-    RtpSession session = new RtpSession();
+    RtpDepacketizerSession session = new RtpDepacketizerSession();
     session.setExecutor(es);
     session.setListener(new SessionListener());
     session.setMediaClock(payloadFormat);

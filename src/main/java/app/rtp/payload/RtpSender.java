@@ -49,7 +49,7 @@ public final class RtpSender {
   }
 
   private MediaSession createSession(ExecutorService es) {
-    ReceiverSession session = new ReceiverSession();
+    RtpPacketizerSession session = new RtpPacketizerSession();
     session.setExecutor(es);
     session.setListener(new SenderSessionListener());
 

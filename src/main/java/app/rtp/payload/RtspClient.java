@@ -78,7 +78,7 @@ public interface RtspClient {
      * @throws IllegalStateException
      *             if operation could not be used in current instance state
      */
-    RtspClient2.ResponseFuture<StatusCode> sendRequest(final Object... params) throws IllegalStateException;
+    RtspClient2.ResponseFuture<StatusCode> play(final Object... params) throws IllegalStateException;
     
     /**
      * Starts streaming on inbound connection.
@@ -87,7 +87,7 @@ public interface RtspClient {
      * @throws IllegalStateException
      *             if operation could not be used in current instance state
      */
-    RtspClient2.ResponseFuture<StatusCode> play() throws IllegalStateException;
+    RtspClient2.ResponseFuture<StatusCode> record() throws IllegalStateException;
 
     /**
      * Stops streaming on inbound connection.

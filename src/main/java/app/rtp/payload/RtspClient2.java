@@ -1,5 +1,7 @@
 package app.rtp.payload;
 
+import app.rtp.payload.MediaConnection.MediaConnectionListener;
+import app.rtp.payload.MediaConnection.NoOpConnectionListener;
 import com.quanoria.logger.ILogger;
 import com.quanoria.logger.support.Loggers;
 import com.quanoria.uv.ProtocolLayerInfo;
@@ -21,7 +23,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class RtspClient2 {
-	private final Transport transport;
+	private final ConnectionFactory transport;
 	private Map<String, Object> config = null;
 	private String sessionUrl = null;
 	private MediaConnection connection = null;
@@ -63,7 +65,7 @@ public final class RtspClient2 {
 		this.ownsCallbackExecutor = callbackExecutor == null;
 		this.ownsTimerExecutor = timerExecutor == null;
 		// The transport schedules its timers on the same timer executor.
-		this.transport = new TimerTransport(this.timerExecutor);
+		this.transport = new DefaultConnectionFactory(this.timerExecutor);
 		this.state = new AtomicReference<SessionState>(SessionState.Disconnected);
 		this.sessions = new CopyOnWriteArrayList<Session>();
 		this.pendingRequests = new ConcurrentHashMap<RtspRequest, ResponseFuture<?>>(8);
@@ -110,7 +112,7 @@ public final class RtspClient2 {
 
 		this.logger = (ILogger)this.config.get(ConfigKeys.LOGGER);
 		this.connection = createConnection(new AsyncCallbackDispatcher(connectionListener));
-		this.connection.open(this.transport.createLayer(urlInfo.protocol, urlInfo.host, urlInfo.port, new HashMap<String, Object>()));
+		this.connection.open(this.transport.createConnection(urlInfo.protocol, urlInfo.host, urlInfo.port, this.config));
 
 		setState(SessionState.Init);
 	}
@@ -126,13 +128,13 @@ public final class RtspClient2 {
 
 		checkInitState(RtspMethod.ANNOUNCE);
 
-		final PendingRequest request = createRequest(RtspMethod.ANNOUNCE, headers);
+		final StreamedRequest request = createRequest(RtspMethod.ANNOUNCE, headers);
 
 		// Only SDP presentations can be announced. Any other MediaDescription is rejected before
 		// anything is sent.
-		if (presentation instanceof SdpPresentation) {
+		if (presentation instanceof SdpDescription) {
 			request.headers.put(RtspHeader.CONTENT_TYPE, "application/sdp");
-			request.body = RtspMessages.toSdpBody(((SdpPresentation)presentation).getSdp());
+			request.body = RtspMessages.toSdpBody(((SdpDescription)presentation).getDescription());
 		} else {
 			throw new IllegalArgumentException("Presentation 'presentation' is not supported");
 		}
@@ -143,7 +145,7 @@ public final class RtspClient2 {
 	public ResponseFuture<MediaDescription> describe(String url, Map<RtspHeader, String> headers) throws IllegalStateException {
 		checkInitState(RtspMethod.DESCRIBE);
 
-		final PendingRequest request = createRequest(RtspMethod.DESCRIBE, url, headers);
+		final StreamedRequest request = createRequest(RtspMethod.DESCRIBE, url, headers);
 
 		request.headers.put(RtspHeader.ACCEPT, "application/sdp");
 
@@ -153,7 +155,7 @@ public final class RtspClient2 {
 	public ResponseFuture<Map<String, String>> getParameters(String[] parameters, Map<RtspHeader, String> headers) throws IllegalStateException {
 		checkInitState(RtspMethod.GET_PARAMETER);
 
-		final PendingRequest request = createRequest(RtspMethod.GET_PARAMETER, headers);
+		final StreamedRequest request = createRequest(RtspMethod.GET_PARAMETER, headers);
 
 		request.body = RtspMessages.textLines(parameters);
 
@@ -174,7 +176,7 @@ public final class RtspClient2 {
 
 		checkInitState(RtspMethod.SET_PARAMETER);
 
-		final PendingRequest req = createRequest(RtspMethod.SET_PARAMETER, headers);
+		final StreamedRequest req = createRequest(RtspMethod.SET_PARAMETER, headers);
 
 		req.body = RtspMessages.headerLine(parameter, value);
 
@@ -186,9 +188,9 @@ public final class RtspClient2 {
 			throw new IllegalArgumentException("Parameter 'request' is null");
 		}
 
-		// The caller's request is copied into a PendingRequest. The callback is carried in the
+		// The caller's request is copied into a StreamedRequest. The callback is carried in the
 		// body slot passed to the connection.
-		final PendingRequest request = new PendingRequest(requestTem.method, requestTem.uri, requestTem.version, requestTem.headers);
+		final StreamedRequest request = new StreamedRequest(requestTem.method, requestTem.uri, requestTem.version, requestTem.headers);
 
 		request.body = callback;
 
@@ -249,13 +251,13 @@ public final class RtspClient2 {
 	}
 
 	private MediaConnection createConnection(MediaConnectionListener connectionListener) {
-		final MediaConnection baseConnection = new BaseConnection();
+		final MediaConnection baseConnection = new ConnectionTransport();
 
 		final RoleAdapter messageInterceptor = (RoleAdapter)this.config.get(ConfigKeys.MESSAGE_INTERCEPTOR);
 		final ILogger logger = (ILogger)this.config.get(ConfigKeys.LOGGER);
-		final InterceptedConnection interceptedConnection = new InterceptedConnection(baseConnection, messageInterceptor, logger);
+		final InterceptingTransport interceptedConnection = new InterceptingTransport(baseConnection, messageInterceptor, logger);
 
-		interceptedConnection.open(connectionListener);
+		interceptedConnection.setListener(connectionListener);
 
 		return interceptedConnection;
 	}
@@ -297,14 +299,14 @@ public final class RtspClient2 {
 		}
 	}
 
-	private PendingRequest createRequest(RtspMethod method, Map<RtspHeader, String> headers) {
+	private StreamedRequest createRequest(RtspMethod method, Map<RtspHeader, String> headers) {
 		return createRequest(method, this.sessionUrl, headers);
 	}
 
-	private PendingRequest createRequest(RtspMethod method, String url, Map<RtspHeader, String> headers) {
+	private StreamedRequest createRequest(RtspMethod method, String url, Map<RtspHeader, String> headers) {
 		// Caller headers are copied, never kept. User-Agent and Connection are then overwritten
 		// even if the caller supplied them.
-		final PendingRequest request = new PendingRequest(method, url, "RTSP/1.0", headers == null ? new ArrayMap<RtspHeader, String>() : new ArrayMap<RtspHeader, String>(headers));
+		final StreamedRequest request = new StreamedRequest(method, url, "RTSP/1.0", headers == null ? new ArrayMap<RtspHeader, String>() : new ArrayMap<RtspHeader, String>(headers));
 
 		request.headers.put(RtspHeader.USER_AGENT, (String)this.config.get(ConfigKeys.USER_AGENT));
 		request.headers.put(RtspHeader.CONNECTION, "Keep-Alive");
@@ -330,7 +332,7 @@ public final class RtspClient2 {
 	 * The future is registered under the same request instance that is sent, because onExchange
 	 * looks it up by that key.
 	 */
-	private <T> ResponseFuture<T> submitRequest(PendingRequest request, ResponseFuture<T> future) {
+	private <T> ResponseFuture<T> submitRequest(StreamedRequest request, ResponseFuture<T> future) {
 		this.connection.sendRequest(request, request.body);
 		this.pendingRequests.put(request, future);
 		return future;
@@ -580,7 +582,7 @@ public final class RtspClient2 {
 		}
 
 		public void keepAlive() {
-			final PendingRequest request = createRequest(this.presentation, requestMethod);
+			final StreamedRequest request = createRequest(this.presentation, requestMethod);
 			submitRequest(request, new GetParameterFuture(this));
 		}
 
@@ -601,7 +603,7 @@ public final class RtspClient2 {
 
 		@Override
 		public ResponseFuture<Map<String, String>> getParameters(String parameter) throws IllegalStateException {
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.GET_PARAMETER);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.GET_PARAMETER);
 			return submitRequest(request, new GetParameterFuture(this));
 		}
 
@@ -614,7 +616,7 @@ public final class RtspClient2 {
 				throw new IllegalArgumentException("Parameter 'value' is null");
 			}
 
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.SET_PARAMETER);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.SET_PARAMETER);
 
 			request.body = RtspMessages.headerLine(parameter, value);
 
@@ -622,7 +624,7 @@ public final class RtspClient2 {
 		}
 
 		@Override
-		public ResponseFuture<StatusCode> setup(MediaTrack media, int port) throws IllegalStateException {
+		public ResponseFuture<StatusCode> setup(MediaDescription.MediaTrack media, int port) throws IllegalStateException {
 			if (media == null) {
 				throw new IllegalArgumentException("Parameter 'media' is null");
 			}
@@ -632,7 +634,7 @@ public final class RtspClient2 {
 
 			checkInitState(RtspMethod.SETUP);
 
-			final PendingRequest request = createMediaRequest(media, RtspMethod.SETUP, null);
+			final StreamedRequest request = createMediaRequest(media, RtspMethod.SETUP, null);
 
 			// Ports below 255 are treated as interleaved channel numbers on the RTSP connection.
 			// Larger ports request unicast transport.
@@ -642,30 +644,30 @@ public final class RtspClient2 {
 		}
 
 		@Override
-		public ResponseFuture<StatusCode> sendRequest(Object... objects) throws IllegalStateException {
+		public ResponseFuture<StatusCode> play(Object... objects) throws IllegalStateException {
 			checkState(RtspMethod.PLAY, SessionState.Ready, SessionState.Playing, SessionState.Recording);
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.PLAY);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.PLAY);
 			return submitRequest(request, new PlayFuture(this));
 		}
 
 		@Override
-		public ResponseFuture<StatusCode> play() throws IllegalStateException {
+		public ResponseFuture<StatusCode> record() throws IllegalStateException {
 			checkState(RtspMethod.RECORD, SessionState.Ready, SessionState.Recording);
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.RECORD);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.RECORD);
 			return submitRequest(request, new RecordFuture(this));
 		}
 
 		@Override
 		public ResponseFuture<StatusCode> pause() throws IllegalStateException {
 			checkState(RtspMethod.PAUSE, SessionState.Playing, SessionState.Recording);
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.PAUSE);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.PAUSE);
 			return submitRequest(request, new PauseFuture(this));
 		}
 
 		@Override
 		public ResponseFuture<StatusCode> teardown() throws IllegalStateException {
 			checkState(RtspMethod.TEARDOWN, SessionState.Init, SessionState.Ready, SessionState.Playing, SessionState.Recording);
-			final PendingRequest request = createRequest(this.presentation, RtspMethod.TEARDOWN);
+			final StreamedRequest request = createRequest(this.presentation, RtspMethod.TEARDOWN);
 			return submitRequest(request, new TeardownFuture(this));
 		}
 
@@ -678,18 +680,18 @@ public final class RtspClient2 {
 			}
 		}
 
-		private PendingRequest createMediaRequest(MediaTrack media, RtspMethod method, Map<RtspHeader, String> headers) {
-			final PendingRequest request = createRequest(method, media.getMediaType(), headers);
+		private StreamedRequest createMediaRequest(MediaDescription.MediaTrack media, RtspMethod method, Map<RtspHeader, String> headers) {
+			final StreamedRequest request = RtspClient2.this.createRequest(method, media.getMediaType(), headers);
 			addSessionHeader(request, media.getSession());
 			return request;
 		}
 
-		private PendingRequest createRequest(MediaDescription presentation, RtspMethod method) {
+		private StreamedRequest createRequest(MediaDescription presentation, RtspMethod method) {
 			return createRequest(presentation, method, null);
 		}
 
-		private PendingRequest createRequest(MediaDescription presentation, RtspMethod method, Map<RtspHeader, String> headers) {
-			final PendingRequest request = RtspClient2.this.createRequest(method, presentation.getName(), headers);
+		private StreamedRequest createRequest(MediaDescription presentation, RtspMethod method, Map<RtspHeader, String> headers) {
+			final StreamedRequest request = RtspClient2.this.createRequest(method, presentation.getName(), headers);
 			addSessionHeader(request, presentation);
 			return request;
 		}
@@ -697,7 +699,7 @@ public final class RtspClient2 {
 		/**
 		 * Nothing is added until a response has supplied a session id.
 		 */
-		private void addSessionHeader(PendingRequest request, MediaDescription session) {
+		private void addSessionHeader(StreamedRequest request, MediaDescription session) {
 			if (this.sessionId == null) {
 				return;
 			}
@@ -840,7 +842,7 @@ public final class RtspClient2 {
 		}
 
 		protected Map<String, String> handleGetParameter(RtspResponse response) throws ExecutionException {
-			final Map<String, String> headerParameters = (response instanceof BodyResponse) ? RtspMessages.parseBodyParameters((BodyResponse)response) : new HashMap<String, String>(1);
+			final Map<String, String> headerParameters = (response instanceof BodiedResponse) ? RtspMessages.parseBodyParameters((BodiedResponse)response) : new HashMap<String, String>(1);
 			listener.onGetParameterResult(getRequest(), response, headerParameters);
 			checkStatus(response);
 			return headerParameters;
@@ -854,7 +856,7 @@ public final class RtspClient2 {
 
 	final class DescribeFuture extends ResponseFuture<MediaDescription> {
 		protected MediaDescription handleDescribe(RtspResponse response) throws ExecutionException {
-			MediaDescription describe = (response instanceof BodyResponse) ? RtspMessages.parseSdpFromResponse((BodyResponse)response) : null;
+			MediaDescription describe = (response instanceof BodiedResponse) ? RtspMessages.parseSdpFromResponse((BodiedResponse)response) : null;
 			listener.onDescribeResult(getRequest(), response, describe);
 			checkStatus(response);
 			return describe;

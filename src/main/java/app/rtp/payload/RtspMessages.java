@@ -80,9 +80,9 @@ public final class RtspMessages extends MultiValueMaps {
 
     public static MediaDescription parseSdpFromRequest(RtspRequest request) {
         if (RtspConstants.SDP_CONTENT_TYPE.equals(request.headers.get(RtspHeader.CONTENT_TYPE))) {
-            final Sdp.SessionDescription[] descriptions = SdpCodec.parse(new ByteArray(request.getBody()));
+            final SessionDescription.SdpSession[] descriptions = SdpCodec.parse(new ByteArray(request.getBody()));
             // Only the first session description is used; if parse returns none, this throws.
-            return new SessionMediaDescription(request.headers.get(RtspHeader.CONTENT_BASE), descriptions[0]);
+            return new SdpDescription(request.headers.get(RtspHeader.CONTENT_BASE), descriptions[0]);
         } else {
             throw new IllegalArgumentException("Unsupported 'Content-Type': " + request.headers.get(RtspHeader.CONTENT_TYPE));
         }
@@ -90,22 +90,22 @@ public final class RtspMessages extends MultiValueMaps {
 
     public static MediaDescription parseSdpFromResponse(RtspResponse response) {
         if (RtspConstants.SDP_CONTENT_TYPE.equals(response.headers.get(RtspHeader.CONTENT_TYPE))) {
-            // A BodyResponse keeps its body as a ByteArray, while other responses go through
+            // A BodiedResponse keeps its body as a ByteArray, while other responses go through
             // getBody, which is empty here.
-            final ByteArray content = (response instanceof BodyResponse) ? ((BodyResponse) response).body : new ByteArray(response.getBody());
-            final Sdp.SessionDescription[] descriptions = SdpCodec.parse(content);
-            return new SessionMediaDescription(response.headers.get(RtspHeader.CONTENT_BASE), descriptions[0]);
+            final ByteArray content = (response instanceof BodiedResponse) ? ((BodiedResponse) response).body : new ByteArray(response.getBody());
+            final SessionDescription.SdpSession[] descriptions = SdpCodec.parse(content);
+            return new SdpDescription(response.headers.get(RtspHeader.CONTENT_BASE), descriptions[0]);
         } else {
             throw new IllegalArgumentException("Unsupported 'Content-Type': " + response.headers.get(RtspHeader.CONTENT_TYPE));
         }
     }
 
-    public static Map<String, String> parseBodyParameters(BodyResponse response) {
+    public static Map<String, String> parseBodyParameters(BodiedResponse response) {
         final Map<String, String> parameters = new LinkedHashMap<String, String>();
 
-        ByteArrayEncoder.forEachLine(response.body, new ByteArrayEncoder.LineHandler() {
+        ByteArrayEncoder.forEachLine(response.body, new ByteArrayEncoder.LineVisitor() {
 
-            public boolean parseLine(byte[] buffer, int offset, int length) {
+            public boolean accept(byte[] buffer, int offset, int length) {
                 final int end = offset + length;
                 final int sep = ByteArrayEncoder.indexOf(':', buffer, offset, end);
                 // Lines with no colon are skipped, and a later duplicate key replaces the earlier
@@ -122,20 +122,20 @@ public final class RtspMessages extends MultiValueMaps {
         return parameters;
     }
 
-    public static ResponseCallback toSdpBody(Sdp.SessionDescription session) {
+    public static ResponseCallback toSdpBody(SessionDescription.SdpSession session) {
         return SdpCodec.toWritable(session);
     }
 
     public static ResponseCallback textLines(final String... lines) {
         return new ResponseCallback() {
 
-            public void writeBody(OutputStream stream) throws IOException {
+            public void writeTo(OutputStream stream) throws IOException {
                 // A null varargs array writes nothing, but a null element would throw.
                 if (lines == null) { return; }
 
                 for (String line : lines) {
                     stream.write(line.getBytes());
-                    stream.write(TextConstants.CRLF);
+                    stream.write(ByteUtils.CRLF);
                 }
             }
 
@@ -145,11 +145,11 @@ public final class RtspMessages extends MultiValueMaps {
     public static ResponseCallback headerLine(final String header, final String line) {
         return new ResponseCallback() {
 
-            public void writeBody(OutputStream stream) throws IOException {
+            public void writeTo(OutputStream stream) throws IOException {
                 stream.write(header.getBytes());
                 stream.write(SEPARATOR);
                 stream.write(line.getBytes());
-                stream.write(TextConstants.CRLF);
+                stream.write(ByteUtils.CRLF);
             }
 
         };
@@ -175,12 +175,12 @@ public final class RtspMessages extends MultiValueMaps {
         return sb.toString();
     }
 
-    public static void writeRequest(OutputStream outputStream, RequestMessage message) throws IOException {
-        writeMessage(outputStream, message.method.nameBytes, message.uri.getBytes(), VERSION_BYTES, message.headers, message.callback);
+    public static void writeRequest(OutputStream outputStream, StreamedRequest message) throws IOException {
+        writeMessage(outputStream, message.method.nameBytes, message.uri.getBytes(), VERSION_BYTES, message.headers, message.body);
     }
 
-    public static void writeResponse(OutputStream outputStream, ResponseMessage message) throws IOException {
-        writeMessage(outputStream, VERSION_BYTES, message.status.codeBytes, message.status.reasonBytes, message.headers, message.callback);
+    public static void writeResponse(OutputStream outputStream, StreamedResponse message) throws IOException {
+        writeMessage(outputStream, VERSION_BYTES, message.status.codeBytes, message.status.reasonBytes, message.headers, message.body);
     }
 
     /**
@@ -235,16 +235,16 @@ public final class RtspMessages extends MultiValueMaps {
         outputStream.write(word2);
         outputStream.write(' ');
         outputStream.write(word3);
-        outputStream.write(TextConstants.CRLF);
+        outputStream.write(ByteUtils.CRLF);
         for (Map.Entry<RtspHeader, String> headerEntry : headers.entrySet()) {
             outputStream.write(headerEntry.getKey().nameBytes);
             outputStream.write(SEPARATOR);
             outputStream.write(headerEntry.getValue().getBytes());
-            outputStream.write(TextConstants.CRLF);
+            outputStream.write(ByteUtils.CRLF);
         }
-        outputStream.write(TextConstants.CRLF);
+        outputStream.write(ByteUtils.CRLF);
         if (callback != null) {
-            callback.writeBody(outputStream);
+            callback.writeTo(outputStream);
         }
         outputStream.flush();
     }
@@ -261,7 +261,7 @@ public final class RtspMessages extends MultiValueMaps {
      * Parses RTSP messages.
      * 
      */
-    public static final class MessageParser implements ByteArrayEncoder.LineHandler {
+    public static final class MessageParser implements ByteArrayEncoder.LineVisitor {
         /**
          * Holds state for a single message; use a new parser for each message.
          */
@@ -341,7 +341,7 @@ public final class RtspMessages extends MultiValueMaps {
             return response;
         }
 
-        public boolean parseLine(byte[] buffer, int offset, int length) {
+        public boolean accept(byte[] buffer, int offset, int length) {
             // An empty line ends the headers. Returning false stops the line iteration so the body
             // is left unread.
             if (length == 0) {

@@ -14,12 +14,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import app.rtp.payload.ByteArrayEncoder.LineConsumer;
-import rtp.SdpModel.SdpSession;
-import rtp.SdpModel.SdpSession.SdpMedia;
-import rtp.SdpModel.SdpSession.SdpTimeBlock;
-import rtp.SdpModel.SdpSession.SdpTimeBlock.SdpRepeat;
-import rtp.SdpModel.SdpSession.SdpTimeRange;
+import app.rtp.payload.ByteArrayEncoder.LineVisitor;
+import app.rtp.payload.SessionDescription.SdpSession;
+import app.rtp.payload.SessionDescription.SdpSession.SdpMedia;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeBlock;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeBlock.SdpRepeat;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeRange;
 
 /**
  * Reads SDP text into SdpSession objects, through SdpListener events, and writes sessions back out
@@ -411,7 +411,7 @@ public final class SdpCodec
      */
     public static void parseInto(final ByteArray data, final SdpListener listener)
     {
-        ByteArrayEncoder.forEachLine(data, new LineConsumer() {
+        ByteArrayEncoder.forEachLine(data, new LineVisitor() {
 
             public boolean accept(final byte[] bytes, final int position, final int length)
             {
@@ -1100,7 +1100,7 @@ public final class SdpCodec
     {
         return new ResponseCallback() {
 
-            public void write(final OutputStream output) throws IOException
+            public void writeTo(final OutputStream output) throws IOException
             {
                 writeSession(output,session);
             }

@@ -3,11 +3,11 @@ package app.rtp.payload;
 import java.util.Arrays;
 import java.util.Map;
 
-import rtp.SdpModel.SdpSession;
-import rtp.SdpModel.SdpSession.SdpMedia;
-import rtp.SdpModel.SdpSession.SdpTimeBlock;
-import rtp.SdpModel.SdpSession.SdpTimeBlock.SdpRepeat;
-import rtp.SdpModel.SdpSession.SdpTimeRange;
+import app.rtp.payload.SessionDescription.SdpSession;
+import app.rtp.payload.SessionDescription.SdpSession.SdpMedia;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeBlock;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeBlock.SdpRepeat;
+import app.rtp.payload.SessionDescription.SdpSession.SdpTimeRange;
 
 /**
  * Field-by-field equality for the SDP model, including the String[]-valued media parameters.

@@ -22,12 +22,12 @@ public final class SdpDescription implements MediaDescription {
      * @return the media description instance
      */
     public static SdpDescription parse(String source, byte[] bytes) {
-        final Sdp.SdpSession[] sessions = SdpCodec.parse(new ByteArray(bytes));
+        final SessionDescription.SdpSession[] sessions = SdpCodec.parse(new ByteArray(bytes));
         return new SdpDescription(source, sessions[0]);
     }
 
     private final String name;
-    private final Sdp.SdpSession description;
+    private final SessionDescription.SdpSession description;
 
     /**
      * Constructs an SDP description instance.
@@ -37,7 +37,7 @@ public final class SdpDescription implements MediaDescription {
      * @param description
      *            the description instance
      */
-    public SdpDescription(String name, Sdp.SdpSession description) {
+    public SdpDescription(String name, SessionDescription.SdpSession description) {
         this.name = name;
         this.description = description;
     }
@@ -47,7 +47,7 @@ public final class SdpDescription implements MediaDescription {
      * 
      * @return the description object
      */
-    public Sdp.SdpSession getDescription() {
+    public SessionDescription.SdpSession getDescription() {
         return description;
     }
     
@@ -93,10 +93,10 @@ public final class SdpDescription implements MediaDescription {
     final class SdpTrack implements MediaDescription.MediaTrack {
 
         private final int index;
-        private final Sdp.SdpSession.SdpMedia media;
+        private final SessionDescription.SdpSession.SdpMedia media;
         private MediaTrackInfo[] cachedInfos = null;
         
-        public SdpTrack(int index, Sdp.SdpSession.SdpMedia media) {
+        public SdpTrack(int index, SessionDescription.SdpSession.SdpMedia media) {
             this.index = index;
             this.media = media;
         }

@@ -58,22 +58,18 @@ public final class SocketConnection extends PropertyHolder implements StreamConn
         remotePort = socket.getPort();
     }
 
-    @Override
     public final String getRemoteHost() {
         return remoteHost;
     }
 
-    @Override
     public final int getRemotePort() {
         return remotePort;
     }
 
-    @Override
     public final String getHost() {
         return host;
     }
 
-    @Override
     public final int getPort() {
         return port;
     }
@@ -94,7 +90,7 @@ public final class SocketConnection extends PropertyHolder implements StreamConn
         if (callback != null)
             readTask = new ReadTask(callback);
         if (readTask != null)
-            pollFuture = scheduler.scheduleAtFixedRate(readTask, 0, getPollInterval(), TimeUnit.MILLISECONDS);
+            pollFuture = scheduler.scheduleAtFixedRate(readTask, 0, getIoTimeout(), TimeUnit.MILLISECONDS);
     }
 
     @Override

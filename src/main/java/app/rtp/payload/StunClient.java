@@ -12,7 +12,7 @@ public interface StunClient
 	throws IOException
 	;
 
-	void sendRequest( InetSocketAddress address , StunMessage message )
+	void sendRequest( InetSocketAddress address , Message message )
 	throws IOException
 	;
 
@@ -25,7 +25,7 @@ public interface StunClient
 
 	public interface Listener
 	{
-		void onMessage( StunMessage message ) 
+		void onMessage( Message message ) 
 		;
 
 		void onError( Exception e )
@@ -37,7 +37,7 @@ public interface StunClient
 	 */
 	public static class NoopListener implements Listener
 	{
-		public void onMessage( final StunMessage message )
+		public void onMessage( final Message message )
 		{
 		}
 

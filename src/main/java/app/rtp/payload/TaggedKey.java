@@ -35,7 +35,7 @@ public final class TaggedKey extends KeyBase {
       return false;
     }
 
-    return KeyEquality.isSameByePacket(this, (TaggedKey) obj);
+    return RtcpPacketComparator.isSameByePacket(this, (TaggedKey) obj);
   }
 
 }

@@ -196,7 +196,7 @@ public final class TransportHeaders {
     
     public void close() {
         if (this.ownsProvider) {
-            this.socketProvider.release();
+            this.socketProvider.closeAll();
         }
     }
 

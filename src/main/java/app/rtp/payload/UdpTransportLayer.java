@@ -94,13 +94,13 @@ public final class UdpTransportLayer extends RtpTransportLayer implements
         // First it tries to register the receiver on an existing binding. If the address is still
         // unbound, it opens one with the "rcvBuf" option and its own single-thread executor, so
         // the executor is created only in that case.
-        this.socketProvider.bind(this.localAddress, this.receiver);
-        if (!this.socketProvider.isBound(this.localAddress)) {
+        this.socketProvider.addHandler(this.localAddress, this.receiver);
+        if (!this.socketProvider.isOpen(this.localAddress)) {
             final byte[] rcvBuf = (byte[]) this.getOptions().get("rcvBuf");
             this.executor = Executors.newSingleThreadExecutor();
             // The 2048 argument is passed with the buffer taken from the options; TransportHeaders
             // supplies 512 KB for RTP and 4 KB for RTCP.
-            this.socketProvider.bind(this.localAddress, 2048, rcvBuf, executor, this.getOptions());
+            this.socketProvider.open(this.localAddress, 2048, rcvBuf, executor, this.getOptions());
         }
     }
 
@@ -108,16 +108,15 @@ public final class UdpTransportLayer extends RtpTransportLayer implements
      * Sends the specified datagram packet.
      */
     public void send(final DatagramPacket packet) throws IOException {
-        // The outgoing packet is handed to this layer's own receiver, so it is counted as inbound
-        // and delivered to the installed handler.
-        this.receiver.receive(packet);
+        // The outgoing packet goes out through the receiver's forwarder, and is counted as outbound.
+        this.receiver.deliver(packet);
 
         recordBytes(packet.getLength());
     }
 
     public void close() {
         if (this.ownsProvider) {
-            this.socketProvider.release();
+            this.socketProvider.closeAll();
         }
         if (this.executor != null) {
             // The executor exists only if this layer did its own bind.
@@ -132,7 +131,7 @@ public final class UdpTransportLayer extends RtpTransportLayer implements
         public UdpPacketReceiver() {
         }
 
-        public void onDatagram(final DatagramPacket packet) {
+        public void handle(final DatagramPacket packet) {
             UdpTransportLayer.this.recordPacket(packet.getLength());
             // This throws a NullPointerException if a datagram arrives before setPacketHandler.
             UdpTransportLayer.this.listener.onPacket(packet);

@@ -6,8 +6,6 @@ import app.rtp.payload.RoleAdapter;
 import app.rtp.payload.RtspClient2;
 import app.rtp.payload.RtspClient2.ResponseFuture;
 import app.rtp.payload.RtspMethod;
-import internal.RtspRequestMessage;
-import internal.RtspResponseMessage;
 import app.rtp.payload.SessionState;
 import app.rtp.payload.StatusCode;
 import app.rtp.payload.TransportHeaders;
@@ -373,7 +371,7 @@ public final class RtspClient {
 			if (method.name.equals(value))
 				return;
 
-		throw new RtspMethodException("Method '" + method.name + "' is not supported ", StatusCode.METHOD_NOT_SUPPORTED);
+		throw new RtspMethodException("Method '" + method.name + "' is not supported ", StatusCode.METHOD_NOT_ALLOWED);
 	} // ensureMethodSupported(RtspMethod)
 
 	private void ensurePresentation(final IPresentation presentation) {
@@ -417,7 +415,7 @@ public final class RtspClient {
 		}
 
 		@Override
-		public RtspRequestMessage adaptRequest(final RoleAdapter.Role who, final RtspRequestMessage request) {
+		public app.rtp.payload.RtspRequest adaptRequest(final RoleAdapter.Role who, final app.rtp.payload.RtspRequest request) {
 			if (this.interceptor == null)
 				return request;
 
@@ -428,7 +426,7 @@ public final class RtspClient {
 		}
 
 		@Override
-		public RtspResponseMessage adaptResponse(final RoleAdapter.Role who, final RtspResponseMessage response) {
+		public app.rtp.payload.RtspResponse adaptResponse(final RoleAdapter.Role who, final app.rtp.payload.RtspResponse response) {
 			if (this.interceptor == null)
 				return response;
 

@@ -1,7 +1,6 @@
 package com.quanoria.uv.client.rtsp;
 
 import app.rtp.payload.AttributeMap;
-import internal.RtspRequestMessage;
 
 import java.util.Iterator;
 
@@ -13,16 +12,16 @@ public final class RtspRequest {
 
 	private final boolean isClient;
 
-	private final RtspRequestMessage message;
+	private final app.rtp.payload.RtspRequest message;
 
 	/**
 	 * @param isClient
 	 * @param message
 	 */
-	public RtspRequest(final boolean isClient, final RtspRequestMessage message) {
+	public RtspRequest(final boolean isClient, final app.rtp.payload.RtspRequest message) {
 		this.isClient = isClient;
 		this.message = message;
-	} // RtspRequest(boolean, RtspRequestMessage)
+	} // RtspRequest(boolean, app.rtp.payload.RtspRequest)
 
 	/**
 	 * @return e.g. "DESCRIBE" or "GET_PARAMETER"

@@ -1,7 +1,6 @@
 package com.quanoria.uv.client.rtsp;
 
 import app.rtp.payload.AttributeMap;
-import internal.RtspResponseMessage;
 
 import java.util.Iterator;
 
@@ -13,16 +12,16 @@ public class RtspResponse {
 
 	private final boolean isClient;
 
-	private final RtspResponseMessage message;
+	private final app.rtp.payload.RtspResponse message;
 
 	/**
 	 * @param isClient
 	 * @param message
 	 */
-	public RtspResponse(final boolean isClient, final RtspResponseMessage message) {
+	public RtspResponse(final boolean isClient, final app.rtp.payload.RtspResponse message) {
 		this.isClient = isClient;
 		this.message = message;
-	} // RtspResponse(boolean, RtspResponseMessage)
+	} // RtspResponse(boolean, app.rtp.payload.RtspResponse)
 
 	/**
 	 * @return e.g. 200, 404, 405, etc.

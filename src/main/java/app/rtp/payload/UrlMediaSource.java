@@ -1,0 +1,111 @@
+package app.rtp.payload;
+
+import com.quanoria.uv.stream.IMediaStreamAcceptor;
+import com.quanoria.uv.stream.MediaData;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Writes the FLV tag bodies it is handed (audio and video, codec configuration first) as an FLV
+ * stream to a file, given as a "file:" URL or a path. The video data of one timestamp, handed in
+ * one NAL unit at a time, goes out as one video tag.
+ */
+public final class UrlMediaSource implements IMediaStreamAcceptor {
+
+    private final DataOutputStream output;
+
+    private final ByteArrayOutputStream pendingVideo = new ByteArrayOutputStream();
+
+    private long pendingTimestamp = 0;
+
+    /**
+     * @param outputUrl
+     *            the file to write, "file:" URL or path
+     * @param append
+     *            whether to append to the file rather than replace it
+     * @param timeout
+     *            the I/O timeout of network outputs; a file has none
+     */
+    public UrlMediaSource(final String outputUrl, final boolean append, final int timeout) throws IOException {
+        final String path = outputUrl.startsWith("file:") ? outputUrl.substring(5) : outputUrl;
+        this.output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path, append)));
+        // signature, version 1, audio and video present, header size; then the first previous tag size
+        this.output.write(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
+    }
+
+    public synchronized void onAudioData(final MediaData data) {
+        writeTag(8, data.timestamp, readBytes(data));
+    }
+
+    public synchronized void onVideoData(final MediaData data) {
+        final byte[] body = readBytes(data);
+        // a configuration (AVC packet type 0) or a new timestamp ends the pending frame
+        if (pendingVideo.size() > 0 && (body[1] == 0 || data.timestamp != pendingTimestamp)) {
+            flushVideo();
+        }
+        if (body[1] == 0) {
+            writeTag(9, data.timestamp, body);
+        } else if (pendingVideo.size() == 0) {
+            pendingTimestamp = data.timestamp;
+            pendingVideo.write(body, 0, body.length);
+        } else {
+            // the NAL unit joins the frame after its own 5-byte header; a key unit makes a key frame
+            pendingVideo.write(body, 5, body.length - 5);
+            if ((body[0] & 0xF0) == 0x10) {
+                final byte[] frame = pendingVideo.toByteArray();
+                frame[0] = body[0];
+                pendingVideo.reset();
+                pendingVideo.write(frame, 0, frame.length);
+            }
+        }
+    }
+
+    public void onNotify(final Object payload) {
+    }
+
+    public synchronized void release() {
+        flushVideo();
+        try {
+            output.close();
+        } catch (IOException e) {
+            // the file is left as written so far
+        }
+    }
+
+    private void flushVideo() {
+        if (pendingVideo.size() > 0) {
+            writeTag(9, pendingTimestamp, pendingVideo.toByteArray());
+            pendingVideo.reset();
+        }
+    }
+
+    private void writeTag(final int type, final long timestamp, final byte[] body) {
+        try {
+            output.writeInt(type << 24 | body.length);
+            output.writeInt((int) (timestamp & 0xFFFFFF) << 8 | (int) (timestamp >>> 24 & 0xFF));
+            output.write(new byte[3]); // stream id
+            output.write(body);
+            output.writeInt(11 + body.length);
+        } catch (IOException e) {
+            // a failed write drops the tag
+        }
+    }
+
+    private static byte[] readBytes(final MediaData data) {
+        final byte[] bytes = new byte[data.size()];
+        try {
+            final InputStream input = data.read();
+            for (int read = 0, n; read < bytes.length && (n = input.read(bytes, read, bytes.length - read)) > 0; read += n) {
+            }
+        } catch (IOException e) {
+            // the unread rest stays zero
+        }
+        return bytes;
+    }
+
+}

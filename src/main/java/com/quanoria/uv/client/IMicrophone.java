@@ -1,0 +1,7 @@
+package com.quanoria.uv.client;
+
+/**
+ * A source of audio.
+ */
+public interface IMicrophone {
+}
