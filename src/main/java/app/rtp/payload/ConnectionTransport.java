@@ -237,7 +237,7 @@ public final class ConnectionTransport implements MediaConnection {
                             break;
                         }
                         
-                        final InterleavedFrame segment = RtspMessages.readInterleaved(readBuffer, readOffset);
+                        final InterleavedFrame segment = RtspMessages.readInterleaved(ByteUtils.copyOfRange(readBuffer, readOffset, interleavedLength), 0);
                         listener.onInterleaved(segment);
 
                         readOffset += interleavedLength;
@@ -268,10 +268,10 @@ public final class ConnectionTransport implements MediaConnection {
                         receivedCount++;
                         if (parser.isResponse()) {
                             final RtspResponse response = (RtspResponse) message;
-                            listener.onExchange(matchRequest(response), contentLength == 0 ? response : new BodiedResponse(response, new ByteArray(readBuffer, bodyIndex, contentLength)));
+                            listener.onExchange(matchRequest(response), contentLength == 0 ? response : new BodiedResponse(response, new ByteArray(ByteUtils.copyOfRange(readBuffer, bodyIndex, contentLength))));
                         } else {
                             final RtspRequest request = (RtspRequest) message;
-                            listener.onRequest(contentLength == 0 ? request : new BodiedRequest(request, new ByteArray(readBuffer, bodyIndex, contentLength)));
+                            listener.onRequest(contentLength == 0 ? request : new BodiedRequest(request, new ByteArray(ByteUtils.copyOfRange(readBuffer, bodyIndex, contentLength))));
                         }
                     }
                 }

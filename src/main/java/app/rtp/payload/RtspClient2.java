@@ -330,11 +330,11 @@ public final class RtspClient2 {
 
 	/**
 	 * The future is registered under the same request instance that is sent, because onExchange
-	 * looks it up by that key.
+	 * looks it up by that key, and before it is sent, so that no reply can come first.
 	 */
 	private <T> ResponseFuture<T> submitRequest(StreamedRequest request, ResponseFuture<T> future) {
-		this.connection.sendRequest(request, request.body);
 		this.pendingRequests.put(request, future);
+		this.connection.sendRequest(request, request.body);
 		return future;
 	}
 
@@ -604,6 +604,7 @@ public final class RtspClient2 {
 		@Override
 		public ResponseFuture<Map<String, String>> getParameters(String parameter) throws IllegalStateException {
 			final StreamedRequest request = createRequest(this.presentation, RtspMethod.GET_PARAMETER);
+			request.body = RtspMessages.textLines(parameter);
 			return submitRequest(request, new GetParameterFuture(this));
 		}
 
@@ -1066,8 +1067,8 @@ public final class RtspClient2 {
 		}
 
 		public final RtspResponse awaitResponse() throws InterruptedException, ExecutionException {
-			while (!isDone()) {
-				synchronized (this.lock) {
+			synchronized (this.lock) {
+				while (!isDone()) {
 					this.lock.wait();
 				}
 			}
@@ -1111,8 +1112,8 @@ public final class RtspClient2 {
 
 		@Override
 		public final T get() throws InterruptedException, ExecutionException {
-			while (!isDone()) {
-				synchronized (this.lock) {
+			synchronized (this.lock) {
+				while (!isDone()) {
 					this.lock.wait();
 				}
 			}
@@ -1153,14 +1154,14 @@ public final class RtspClient2 {
 		}
 
 		/**
-		 * Order matters here. The request and response are stored first because isDone() keys off
-		 * the response and the parse handlers read getRequest(). The session timeout is refreshed
-		 * before parsing. A Connection: close disconnect runs after the result or failure is
-		 * recorded. Waiters are woken last, so they find the result in place.
+		 * Order matters here. The request is stored first because the parse handlers read
+		 * getRequest(). The session timeout is refreshed before parsing. A Connection: close
+		 * disconnect runs after the result or failure is recorded. The response, which isDone()
+		 * keys off, is stored last under the lock as the waiters are woken, so they find the
+		 * result in place.
 		 */
 		protected void complete(RtspRequest request, RtspResponse response) {
 			this.request = request;
-			this.response = response;
 
 			applySessionHeader(this.session, response);
 
@@ -1173,7 +1174,8 @@ public final class RtspClient2 {
 			closeIfRequested(response);
 
 			synchronized (this.lock) {
-				this.lock.notify();
+				this.response = response;
+				this.lock.notifyAll();
 			}
 		}
 

@@ -486,8 +486,8 @@ public final class SdpCodec
                 // Missing spaces give -1 indexes. The resulting negative lengths or bad numbers
                 // throw, and the catch reports them as errors.
                 listener.setOrigin(new String(value.array, value.offset, i),
-                        Long.parseLong(new String(value.array, value.offset + i
-                                + 1, j - (i + 1))), Long.parseLong(new String(
+                        Long.parseUnsignedLong(new String(value.array, value.offset + i
+                                + 1, j - (i + 1))), Long.parseUnsignedLong(new String(
                                 value.array, value.offset + j + 1, k - (j + 1))),
                                 new String(value.array, value.offset + l + 1,
                                         value.length - (l + 1)));
@@ -916,7 +916,7 @@ public final class SdpCodec
         // Spaces are removed from the username so the origin fields stay splittable, and null
         // becomes "-". Net and address type are always "IN IP4". A null address throws.
         final String name = username == null ? "-" : username.replace(" ", "");
-        writeLine(output,'o',(name+" "+sessionId+" "+sessionVersion+" IN IP4").getBytes(),address.getBytes());
+        writeLine(output,'o',(name+" "+Long.toUnsignedString(sessionId)+" "+Long.toUnsignedString(sessionVersion)+" IN IP4").getBytes(),address.getBytes());
     }
 
     public static void writePhone(final OutputStream output, final String name,
