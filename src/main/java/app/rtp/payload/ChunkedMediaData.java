@@ -5,8 +5,6 @@ import com.quanoria.uv.stream.MediaData;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
-import java.util.Vector;
 
 /**
  * Media data held in several runs of bytes, read one after the other.
@@ -37,13 +35,18 @@ public final class ChunkedMediaData extends MediaData {
         return size;
     }
 
+    /**
+     * @return one stream of all the chunks' bytes, which a single read can take whole.
+     */
     @Override
     public InputStream read() {
-        final Vector<InputStream> streams = new Vector<InputStream>(payloads.length);
+        final byte[] bytes = new byte[size()];
+        int offset = 0;
         for (ByteArray payload : payloads) {
-            streams.add(new ByteArrayInputStream(payload.array, payload.offset, payload.length));
+            System.arraycopy(payload.array, payload.offset, bytes, offset, payload.length);
+            offset += payload.length;
         }
-        return new SequenceInputStream(streams.elements());
+        return new ByteArrayInputStream(bytes);
     }
 
 }

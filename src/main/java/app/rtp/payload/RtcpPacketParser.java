@@ -258,7 +258,7 @@ public final class RtcpPacketParser {
 
         final int F2 = app.subtype & 31; // FF: Flags and Features
         final int PT = 204; // APP
-        buf[offset + 0] = (byte) F2;
+        buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
         ByteUtils.putIntBE(buf, offset + 4, app.ssrc);
@@ -266,7 +266,7 @@ public final class RtcpPacketParser {
 
         final int lenBytes_ = HEADER_SIZE + ((app.data == null) ? 0 : app.data.length);
         final int lenBytes = alignToWord(lenBytes_);
-        final int lenDwords = lenBytes / 4;
+        final int lenDwords = lenBytes / 4 - 1; // RFC 3550: the length in words, minus one
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
 
         return lenBytes;
@@ -276,7 +276,7 @@ public final class RtcpPacketParser {
         final int F2 = bye.values.length & 31; // FF: Flags and Features
         final int PT = 203; // BYE
 
-        buf[offset + 0] = (byte) F2;
+        buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
         for (int i = 0; i < bye.values.length; i++) {
@@ -292,7 +292,7 @@ public final class RtcpPacketParser {
 
         final int lenBytes_ = 4 + (4 * bye.values.length) + 1 + lenReason;
         final int lenBytes = alignToWord(lenBytes_);
-        final int lenDwords = lenBytes / 4;
+        final int lenDwords = lenBytes / 4 - 1; // RFC 3550: the length in words, minus one
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
 
         return lenBytes;
@@ -301,7 +301,7 @@ public final class RtcpPacketParser {
     public static int writeReceiverReport(byte[] buf, int offset, ReceiverReportPacket rr) {
         final int F2 = rr.tracks.length & 31; // FF: Flags and Features
         final int PT = 201; // RR
-        buf[offset + 0] = (byte) F2;
+        buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
         ByteUtils.putIntBE(buf, offset + 4, rr.ssrc);
@@ -311,7 +311,7 @@ public final class RtcpPacketParser {
             written += writeReceptionReport(buf, offset + written, tr);
         }
 
-        int lenDwords = (written - 8) / 4;
+        int lenDwords = written / 4 - 1;
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
 
         return written;
@@ -320,7 +320,7 @@ public final class RtcpPacketParser {
     public static int writeSenderReport(byte[] buf, int offset, ContextKey sr) {
         final int F2 = sr.tracks.length & 31; // FF: Flags and Features
         final int PT = 200; // SR
-        buf[offset + 0] = (byte) F2;
+        buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
         ByteUtils.putIntBE(buf, offset + 4, sr.key);
@@ -334,7 +334,7 @@ public final class RtcpPacketParser {
             written += writeReceptionReport(buf, offset + written, tr);
         }
 
-        int lenDwords = (written - HEADER_SIZE - 16) / 4;
+        int lenDwords = written / 4 - 1;
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
 
         return written;
@@ -343,7 +343,7 @@ public final class RtcpPacketParser {
     public static int writeSdesPacket(byte[] buf, int offset, SdesPacket sdes) {
         final int F2 = sdes.chunks.length & 31; // FF: Flags and Features
         final int PT = 202; // SDES
-        buf[offset + 0] = (byte) F2;
+        buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
         int written = 4;
@@ -351,7 +351,7 @@ public final class RtcpPacketParser {
             written += writeSdesChunk(buf, offset + written, chunk);
         }
 
-        int lenDwords = (written - 4) / 4;
+        int lenDwords = written / 4 - 1;
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
 
         return written;

@@ -205,8 +205,10 @@ public final class RtspClient2 {
 		}
 
 		// The handler gets a writer bound to this channel before it is stored, so replies it sends
-		// go out tagged with the same channel.
-		handler.setDataSink(new InterleavedWriter(channel));
+		// go out tagged with the same channel. A null handler unregisters the channel.
+		if (handler != null) {
+			handler.setDataSink(new InterleavedWriter(channel));
+		}
 
 		if (channel >= this.interleavedChannels.length) {
 			InterleavedHandler[] newChannels = new InterleavedHandler[channel + 16];

@@ -308,6 +308,8 @@ public final class UdpAcceptor {
 		} catch (final Exception e) {
 			logger.log(2, "Server socket close failure", e, getLocalAddress());
 		}
+		// unbound: a later bind opens a new socket
+		socket = null;
 	}
 	
 	/**

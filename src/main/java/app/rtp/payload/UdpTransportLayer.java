@@ -117,6 +117,10 @@ public final class UdpTransportLayer extends RtpTransportLayer implements
     public void close() {
         if (this.ownsProvider) {
             this.socketProvider.closeAll();
+        } else {
+            // a shared provider keeps its other ports: only this layer's handler and port go
+            this.socketProvider.removeHandler(this.localAddress, this.receiver);
+            this.socketProvider.close(this.localAddress);
         }
         if (this.executor != null) {
             // The executor exists only if this layer did its own bind.

@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Call setup() before play(). teardown() shuts down the receivers' executor.
+ * Call setup() before play(). teardown() stops the receivers and shuts down their executor.
  */
 public final class RtspPlaySession {
 
@@ -119,7 +119,7 @@ public final class RtspPlaySession {
 
 				// 3. Create track receiver
 				final String transport = future.awaitResponse().headers.get(RtspHeader.TRANSPORT);
-				final RtpReceiver stream = this.transportFactory.parseTransport(transport, baseChannel, this.connection);
+				final RtpReceiver stream = this.transportFactory.parseTransport(transport, syncChannel, this.connection);
 				stream.setExecutor(this.executor);
 				stream.setPayloadFormat(payloadFormat);
 				// The forwarder reads videoSink per packet, so play() can set the sink after
@@ -182,6 +182,12 @@ public final class RtspPlaySession {
 	 * The executor is shut down even if TEARDOWN fails.
 	 */
 	public void teardown() throws IllegalStateException, RtspMethodException {
+		// the receivers stop (and say BYE) first: their ports, layers and threads go
+		if (this.mediaStreams != null)
+			for (final RtpReceiver stream : this.mediaStreams)
+				if (stream != null)
+					stream.stop();
+
 		final ResponseFuture future = this.streamControl.teardown();
 		try {
 			future.get();
