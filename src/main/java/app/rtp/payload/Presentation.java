@@ -1,8 +1,11 @@
 package app.rtp.payload;
 
+import app.rtp.payload.SessionDescription.SdpSession;
+import com.quanoria.uv.UrlInfo;
 import com.quanoria.uv.client.rtsp.IPresentation;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -25,8 +28,31 @@ public final class Presentation implements IPresentation
 
 	public static Presentation fromTracks( final String uri , final MediaTrackInfo[] trackInfos )
 	{
-		return null ;
+		final SdpSession session = RtpCodecs.createSession( System.currentTimeMillis() , UrlInfo.parseUrl( uri , 554 ).host , "Session" ) ;
+		session.timeBlocks.add( new SdpSession.SdpTimeBlock( 0 , 0 ) ) ;
+		for ( int i = 0 ; i < trackInfos.length ; i++ )
+		{
+			// H.264 video and AAC audio, one media each, with dynamic payload types from 96
+			final MediaTrackInfo track = trackInfos[i] ;
+			final int payloadType = 96 + i ;
+			final Map<String, String> formatParams = new LinkedHashMap<String, String>() ;
+			RtpCodecs.fillFormatParameters( formatParams , track.codec , track.codecConfig ) ;
+			final SdpSession.SdpMedia media ;
+			if ( track.type == MediaTrackInfo.VIDEO )
+				media = RtpCodecs.setRtpMap( RtpCodecs.createVideoMedia( payloadType ) , payloadType , formatParams , "H264" , 90000 ) ;
+			else
+				media = RtpCodecs.setRtpMap( RtpCodecs.createAudioMedia( payloadType ) , payloadType , formatParams , "mpeg4-generic" ,
+						AAC_SAMPLING_RATES[( ( track.codecConfig[0] & 7 ) << 1 ) | ( ( track.codecConfig[1] & 0xFF ) >> 7 )] ) ;
+			session.mediaList.add( RtpCodecs.setControl( media , "trackID=" + i ) ) ;
+		}
+		return new Presentation( new SdpDescription( uri , session ) ) ;
 	}
+
+	/**
+	 * The sampling rates of an AAC AudioSpecificConfig, by its frequency index.
+	 */
+	private static final int[] AAC_SAMPLING_RATES = { 96000 , 88200 , 64000 , 48000 , 44100 , 32000 , 24000 , 22050 , 16000 , 12000 ,
+			11025 , 8000 , 7350 } ;
 
 	public Presentation( final MediaDescription data )
 	{

@@ -224,6 +224,16 @@ public final class RtpCodecs {
             formatParams.put(SPROP_PARAMETER_SETS, Base64.getEncoder().encodeToString(sps) + ',' + Base64.getEncoder().encodeToString(pps));
             break;
         }
+        case 3210752: { // AAC: extra holds the AudioSpecificConfig, sent as AAC-hbr.
+            formatParams.put("streamtype", "5");
+            formatParams.put(PROFILE_LEVEL_ID, "15");
+            formatParams.put("mode", "AAC-hbr");
+            formatParams.put(CONFIG, ByteArrayEncoder.toHex(new ByteArray(extra), "", ""));
+            formatParams.put("sizelength", "13");
+            formatParams.put("indexlength", "3");
+            formatParams.put("indexdeltalength", "3");
+            break;
+        }
         case 3207608: {
             // Profile and level follow the 0x000001B0 start code.
             int level = 1;

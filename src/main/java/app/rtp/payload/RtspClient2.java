@@ -35,6 +35,7 @@ public final class RtspClient2 {
 	private ClientListener listener = new DefaultListener();
 	private RtspMethod requestMethod = RtspMethod.GET_PARAMETER;
 	private ILogger logger = null;
+	private MediaDescription announced = null;
 	private ExecutorService callbackExecutor = null;
 	private ScheduledExecutorService timerExecutor = null;
 	private boolean ownsCallbackExecutor = false;
@@ -139,6 +140,7 @@ public final class RtspClient2 {
 			throw new IllegalArgumentException("Presentation 'presentation' is not supported");
 		}
 
+		this.announced = presentation;
 		return submitRequest(request, new AnnounceFuture());
 	}
 
@@ -640,8 +642,10 @@ public final class RtspClient2 {
 			final StreamedRequest request = createMediaRequest(media, RtspMethod.SETUP, null);
 
 			// Ports below 255 are treated as interleaved channel numbers on the RTSP connection.
-			// Larger ports request unicast transport.
-			request.headers.put(RtspHeader.TRANSPORT, port < 255 ? TransportHeaders.interleavedTransport(port) : TransportHeaders.unicastTransport(port));
+			// Larger ports request unicast transport. The announced presentation is set up to
+			// record (RFC 2326: without a mode the server plays).
+			request.headers.put(RtspHeader.TRANSPORT, (port < 255 ? TransportHeaders.interleavedTransport(port) : TransportHeaders.unicastTransport(port))
+					+ (this.presentation == announced ? ";mode=record" : ""));
 
 			return submitRequest(request, new SetupFuture(this));
 		}

@@ -176,8 +176,7 @@ public final class SdpCodec
 
         /**
          * Each "t=" line opens a new time block and closes the previous one. The last open block
-         * is only added to the session by setZones. endSession does not flush it, so a session
-         * without a "z=" line loses its final block.
+         * is added to the session by setZones, or else by endSession.
          */
         public void addTime(final long startTime, final long stopTime)
         {
@@ -268,8 +267,12 @@ public final class SdpCodec
                 return;
             }
             
-            // Flushes the trailing media block. The open time block is left as it is and is not
-            // flushed here.
+            // Flushes the trailing time and media blocks.
+            if(this.timeDescription != null)
+            {
+                this.session.timeBlocks.add(this.timeDescription);
+                this.timeDescription = null;
+            }
             if(this.mediaDescription != null)
             {
                 this.session.mediaList.add(this.mediaDescription);

@@ -108,7 +108,9 @@ public final class SdpDescription implements MediaDescription {
 
         @Override
         public String getMediaType() {
-            return SdpDescription.this.getName() + media.parameters.get("control")[0];
+            final String control = media.parameters.get("control")[0];
+            final String base = SdpDescription.this.getName();
+            return control.contains("://") ? control : base + (base.endsWith("/") ? "" : "/") + control;
         }
 
         @Override
