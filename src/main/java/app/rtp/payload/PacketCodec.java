@@ -265,7 +265,7 @@ public final class PacketCodec {
 		ByteUtils.writeIntBE(out, 0x2112A442);// cookie
 		ByteUtils.writeIntBE(out, (int)(transactionId.prefix & 0x00000000_FFFFFFFF));
 		
-		ByteUtils.writeIntBE(out, (int)((transactionId.suffix >> 8) & 0x00000000_FFFFFFFF));
+		ByteUtils.writeIntBE(out, (int)((transactionId.suffix >> 32) & 0x00000000_FFFFFFFF));
 		ByteUtils.writeIntBE(out, (int)(transactionId.suffix & 0x00000000_FFFFFFFF));
 		
 	}

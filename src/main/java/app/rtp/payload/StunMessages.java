@@ -43,7 +43,7 @@ public final class StunMessages
 	{
 		final SecureRandom r = RANDOM ;
 
-		final long prefix = ( ( long ) MAGIC_COOKIE << 8 ) + ( r.nextLong() & 0xFFFFFFFFL ) ;
+		final long prefix = ( ( long ) MAGIC_COOKIE << 32 ) + ( r.nextLong() & 0xFFFFFFFFL ) ;
 		final long suffix = r.nextLong() ;
 
 		return new TransactionId( prefix , suffix ) ;

@@ -1,0 +1,114 @@
+package app.rtp.payload;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 11: a STUN binding request to coturn, and the codec it rests on.
+ */
+class StunTest {
+
+    @Test
+    void bindingRequestGetsTheMappedAddressOfTheLocalSocket() throws Exception {
+        final BlockingQueue<Message> messages = new ArrayBlockingQueue<Message>(8);
+        final int localPort = TestServers.freeUdpPort(1);
+        try (TestServers coturn = TestServers.stun()) {
+            final UdpMessageChannel channel = new UdpMessageChannel();
+            channel.setListener(new StunClient.Listener() {
+                public void onMessage(final Message message) {
+                    messages.add(message);
+                }
+
+                public void onError(final Exception e) {
+                }
+            });
+            channel.setTransport(new UdpServerTransport(new HashMap<String, Object>(), localPort));
+
+            // a packet that is not STUN never reaches the listener
+            try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                final byte[] rtp = { (byte) 0x80, 96, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1 };
+                other.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), localPort));
+            }
+
+            final Message request = new Message(0, 1, StunMessages.randomTransactionId(), null);
+            Message response = null;
+            for (int i = 0; i < 5 && response == null; i++) {
+                channel.sendRequest(new InetSocketAddress("127.0.0.1", coturn.port), request);
+                response = messages.poll(1, TimeUnit.SECONDS);
+            }
+            assertNotNull(response);
+            assertEquals(2, response.flags);
+            assertEquals(1, response.size);
+            assertEquals(request.transactionId, response.transactionId);
+            final Payload mapped = (Payload) chunk(response, 32).value;
+            assertArrayEquals(new byte[] { 127, 0, 0, 1 }, mapped.bytes);
+            assertEquals(localPort, mapped.port);
+            assertEquals("127.0.0.1", InetAddress.getByAddress(((Payload) chunk(response, 1).value).bytes).getHostAddress());
+            Thread.sleep(200);
+            assertTrue(messages.isEmpty());
+
+            channel.close();
+        }
+        // the port is free again
+        new DatagramSocket(localPort).close();
+    }
+
+    private static Chunk chunk(final Message message, final int type) {
+        for (final Chunk chunk : message.chunks)
+            if (chunk.type == type)
+                return chunk;
+        throw new AssertionError("no attribute " + type);
+    }
+
+    @Test
+    void eachAttributeKindIsWrittenAndReadBack() throws IOException {
+        final byte[] digest = new byte[20];
+        digest[19] = 9;
+        final Message message = new Message(2, 1, StunMessages.randomTransactionId(), new Chunk[] {
+                new Chunk(1, new Payload(new byte[] { 10, 0, 0, 1 }, 5000)), new Chunk(3, 6), new Chunk(6, "abcde"),
+                new Chunk(8, digest), new Chunk(10, new int[] { 1, 0xFFFF }),
+                new Chunk(32, new Payload(new byte[] { (byte) 192, 0, 2, 1 }, 32853)) });
+        final byte[] bytes = new byte[512];
+        final int length = PacketCodec.writePacket(bytes, 0, message);
+        // 20-byte header; attributes of 4 + 8, 4 + 4, 4 + 5 + 3 padding, 4 + 20, 4 + 4 and 4 + 8
+        assertEquals(20 + 12 + 8 + 12 + 24 + 8 + 12, length);
+        assertEquals(length - 20, ByteUtils.getShortBE(bytes, 2));
+        assertEquals(0x0101, ByteUtils.getShortBE(bytes, 0));
+        assertEquals(StunMessages.MAGIC_COOKIE, ByteUtils.getIntBE(bytes, 4));
+
+        final Message read = PacketCodec.readPacket(new DatagramPacket(bytes, 0, length));
+        assertEquals(message.flags, read.flags);
+        assertEquals(message.size, read.size);
+        assertEquals(message.transactionId, read.transactionId);
+        assertEquals(6, read.chunks.length);
+        final Payload address = (Payload) read.chunks[0].value;
+        assertArrayEquals(new byte[] { 10, 0, 0, 1 }, address.bytes);
+        assertEquals(5000, address.port);
+        assertEquals(6, read.chunks[1].value);
+        assertEquals("abcde", read.chunks[2].value);
+        assertArrayEquals(digest, (byte[]) read.chunks[3].value);
+        assertArrayEquals(new int[] { 1, 0xFFFF }, ((IntArrayValue) read.chunks[4].value).values);
+        final Payload xored = (Payload) read.chunks[5].value;
+        assertArrayEquals(new byte[] { (byte) 192, 0, 2, 1 }, xored.bytes);
+        assertEquals(32853, xored.port);
+    }
+
+    @Test
+    void xorAddressUsesTheMagicCookie() {
+        // RFC 5769, 2.2: 192.0.2.1 port 32853
+        final Payload xored = StunMessages.xorAddress(new Payload(new byte[] { (byte) 192, 0, 2, 1 }, 32853));
+        assertEquals(0xA147, xored.port);
+        assertArrayEquals(new byte[] { (byte) 0xE1, 0x12, (byte) 0xA6, 0x43 }, xored.bytes);
+    }
+}
