@@ -1,14 +1,15 @@
 package app.rtp.payload;
 
+import com.quanoria.io.ByteArray;
 import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Writes the FLV tag bodies it is handed (audio and video, codec configuration first) as an FLV
@@ -22,6 +23,11 @@ public final class UrlMediaSource implements IMediaStreamAcceptor {
     private final ByteArrayOutputStream pendingVideo = new ByteArrayOutputStream();
 
     private long pendingTimestamp = 0;
+
+    /**
+     * The first byte of the pending frame's header: key frame (0x17) or inter frame (0x27).
+     */
+    private byte pendingFrameType = 0;
 
     /**
      * @param outputUrl
@@ -39,30 +45,31 @@ public final class UrlMediaSource implements IMediaStreamAcceptor {
     }
 
     public synchronized void onAudioData(final MediaData data) {
-        writeTag(8, data.timestamp, readBytes(data));
+        writeTag(8, data.timestamp, MediaDataFactory.getMediaDataPayload(data));
     }
 
     public synchronized void onVideoData(final MediaData data) {
-        final byte[] body = readBytes(data);
-        // a configuration (AVC packet type 0) or a new timestamp ends the pending frame
-        if (pendingVideo.size() > 0 && (body[1] == 0 || data.timestamp != pendingTimestamp)) {
+        final ByteArray body = MediaDataFactory.getMediaDataPayload(data);
+        final byte frameType = body.array[body.offset];
+        final boolean config = body.array[body.offset + 1] == 0; // AVC packet type 0
+        // a configuration or a new timestamp ends the pending frame
+        if (pendingVideo.size() > 0 && (config || data.timestamp != pendingTimestamp)) {
             flushVideo();
         }
-        if (body[1] == 0) {
+        if (config) {
             writeTag(9, data.timestamp, body);
-        } else if (pendingVideo.size() == 0) {
-            pendingTimestamp = data.timestamp;
-            pendingVideo.write(body, 0, body.length);
-        } else {
-            // the NAL unit joins the frame after its own 5-byte header; a key unit makes a key frame
-            pendingVideo.write(body, 5, body.length - 5);
-            if ((body[0] & 0xF0) == 0x10) {
-                final byte[] frame = pendingVideo.toByteArray();
-                frame[0] = body[0];
-                pendingVideo.reset();
-                pendingVideo.write(frame, 0, frame.length);
-            }
+            return;
         }
+        if (pendingVideo.size() == 0) {
+            pendingTimestamp = data.timestamp;
+            pendingFrameType = frameType;
+            pendingVideo.write(body.array, body.offset, 5);
+        } else if ((frameType & 0xF0) == 0x10) {
+            // a key unit makes a key frame
+            pendingFrameType = frameType;
+        }
+        // the NAL unit joins the frame after its own 5-byte header
+        pendingVideo.write(body.array, body.offset + 5, body.length - 5);
     }
 
     public void onNotify(final Object payload) {
@@ -79,33 +86,23 @@ public final class UrlMediaSource implements IMediaStreamAcceptor {
 
     private void flushVideo() {
         if (pendingVideo.size() > 0) {
-            writeTag(9, pendingTimestamp, pendingVideo.toByteArray());
+            final byte[] frame = pendingVideo.toByteArray();
+            frame[0] = pendingFrameType;
+            writeTag(9, pendingTimestamp, new ByteArray(frame));
             pendingVideo.reset();
         }
     }
 
-    private void writeTag(final int type, final long timestamp, final byte[] body) {
+    private void writeTag(final int type, final long timestamp, final ByteArray body) {
         try {
             output.writeInt(type << 24 | body.length);
             output.writeInt((int) (timestamp & 0xFFFFFF) << 8 | (int) (timestamp >>> 24 & 0xFF));
             output.write(new byte[3]); // stream id
-            output.write(body);
+            output.write(body.array, body.offset, body.length);
             output.writeInt(11 + body.length);
         } catch (IOException e) {
             // a failed write drops the tag
         }
-    }
-
-    private static byte[] readBytes(final MediaData data) {
-        final byte[] bytes = new byte[data.size()];
-        try {
-            final InputStream input = data.read();
-            for (int read = 0, n; read < bytes.length && (n = input.read(bytes, read, bytes.length - read)) > 0; read += n) {
-            }
-        } catch (IOException e) {
-            // the unread rest stays zero
-        }
-        return bytes;
     }
 
 }
