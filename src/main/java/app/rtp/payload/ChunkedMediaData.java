@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class ChunkedMediaData extends MediaData {
 
-    public final int tag;
+    private final int tag;
 
     public final ByteArray[] payloads;
 

@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class RawMediaData extends MediaData {
 
-    public final int tag;
+    private final int tag;
 
     public final ByteArray payload;
 

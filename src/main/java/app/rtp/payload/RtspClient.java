@@ -70,7 +70,7 @@ public interface RtspClient {
             throws IllegalStateException;
 
     /**
-     * Sends custom RTSP request.
+     * Sends PLAY.
      * 
      * @param params
      *            the optional arguments

@@ -229,8 +229,7 @@ public final class UdpAcceptor {
 	 * Returns a value indicating whether this server is bound.
 	 */
 	public boolean isBound() {
-		// socket is never reset by close(), so a closed acceptor still counts as bound and will
-		// not bind again.
+		// close() resets socket, so a closed acceptor counts as unbound and can bind again.
 		return null != socket;
 	}
 	
@@ -279,6 +278,7 @@ public final class UdpAcceptor {
 		}
 		// socket is assigned before the thread starts, so isBound is already true while it runs.
 		this.socket = serverSocket;
+		closing = false;
 		final Thread thread = new Thread(new ReceiveLoop(serverSocket, handler), threadName(name, serverSocket));
 		thread.start();
 	}

@@ -182,7 +182,9 @@ public final class RtspPlaySession {
 	 * The executor is shut down even if TEARDOWN fails.
 	 */
 	public void teardown() throws IllegalStateException, RtspMethodException {
-		// the receivers stop (and say BYE) first: their ports, layers and threads go
+		// the receivers stop first: their ports, layers and threads go. Each sends a BYE; over UDP
+		// that needs the server's RTCP address from a sender report, and before one it fails and
+		// its trace is printed
 		if (this.mediaStreams != null)
 			for (final RtpReceiver stream : this.mediaStreams)
 				if (stream != null)

@@ -41,7 +41,7 @@ public final class RtspRecordSession {
 	/**
 	 * Media stream senders, one per media.
 	 */
-	private RtpSender[] mediaStreams = new RtpSender[0];
+	private RtpSender[] mediaStreams = null;
 
 	private final TransportHeaders transportFactory;
 

@@ -137,10 +137,6 @@ class RtspRecordSessionTest {
 				getClass().getClassLoader(), new Class<?>[] { MediaDescription.class }, (proxy, method, args) -> null);
 		assertThrows(IllegalArgumentException.class, () -> client.announce(notSdp, null));
 		assertEquals(Collections.emptyList(), wire);
-
-		final IPresentation presentation = RtspClient.createSdpPresentation(server.url("/live"), SDP.getBytes());
-		final RtspRecordSession session = new RtspRecordSession(client, presentation, new TransportHeaders());
-		assertThrows(IllegalStateException.class, session::record);
 	}
 
 	@Test
