@@ -113,10 +113,18 @@ class RtspControlTest {
         assertEquals(AudioCodec.AAC, audio.codec);
         assertEquals(90000, ((SdpTrackInfo) video).clockRate);
         assertEquals(44100, ((SdpTrackInfo) audio).clockRate);
-        final Map<String, String> videoFormat = ((SdpTrackInfo) video).formatParams;
-        assertArrayEquals(RtpCodecs.parseSpropParameterSets(videoFormat.get("sprop-parameter-sets")), video.codecConfig);
-        assertEquals(0x67, video.codecConfig[8] & 0xFF); // the SPS inside the decoder configuration
-        assertArrayEquals(RtpCodecs.hexToBytes(((SdpTrackInfo) audio).formatParams.get("config")), audio.codecConfig);
+        // an AVC decoder configuration: version 1, 4-byte lengths, one SPS, one PPS
+        final byte[] avc = video.codecConfig;
+        assertEquals(1, avc[0]);
+        assertEquals(0xFF, avc[4] & 0xFF);
+        assertEquals(0xE1, avc[5] & 0xFF);
+        assertEquals(0x67, avc[8] & 0xFF);
+        final int pps = 8 + ((avc[6] & 0xFF) << 8 | avc[7] & 0xFF);
+        assertEquals(1, avc[pps]);
+        assertEquals(0x68, avc[pps + 3] & 0xFF);
+        assertEquals(avc.length, pps + 3 + ((avc[pps + 1] & 0xFF) << 8 | avc[pps + 2] & 0xFF));
+        // AAC LC, 44100 Hz, mono, with the encoder's SBR sync extension
+        assertArrayEquals(new byte[] { 0x12, 0x08, 0x56, (byte) 0xE5, 0x00 }, audio.codecConfig);
 
         // the same from the SDP's bytes
         final Presentation fromBytes = (Presentation) com.quanoria.uv.client.rtsp.RtspClient

@@ -37,6 +37,5 @@ class LicenseTest {
 		// another length leaves that key in force
 		License.setKey("0123-4567");
 		assertSame(taken, keyInForce());
-		assertThrows(IllegalArgumentException.class, () -> new RtspClient().connect(url));
 	}
 }

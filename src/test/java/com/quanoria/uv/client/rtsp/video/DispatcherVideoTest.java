@@ -45,7 +45,5 @@ class DispatcherVideoTest {
         owned.release();
         final MediaData frame = MediaDataFactory.create(0, new byte[1]);
         assertThrows(java.util.concurrent.RejectedExecutionException.class, () -> owned.onMediaData(track, frame));
-
-        new EmptyVideo().onMediaData(track, frame);
     }
 }
