@@ -11,8 +11,6 @@ public class BandwidthMeter implements TrafficMeter {
   private final Counter inbound;
   private final Counter outbound;
 
-  private TrafficListener listener = DEFAULT_LISTENER;
-
   public BandwidthMeter() {
     this(1 << 17 /* 128k */, 1 << 17 /* 128k */);
   }
@@ -27,9 +25,12 @@ public class BandwidthMeter implements TrafficMeter {
     this.outbound = parent.outbound;
   }
 
+  /**
+   * The listener belongs to the counters, so a meter built from a parent shares it with the parent.
+   */
   @Override
   public void setListener(TrafficListener listener) {
-    this.listener = listener == null ? DEFAULT_LISTENER : listener;
+    inbound.listener = outbound.listener = listener == null ? DEFAULT_LISTENER : listener;
   }
 
   @Override
@@ -95,6 +96,8 @@ public class BandwidthMeter implements TrafficMeter {
     private long nextPayloadNotify;
 
     private long notifyInterval;
+
+    private TrafficListener listener = DEFAULT_LISTENER;
 
     public Counter(boolean isInbound, long notifyInterval) {
       this.isInbound = isInbound;
@@ -176,7 +179,9 @@ public class BandwidthMeter implements TrafficMeter {
     public int read() throws IOException {
       int b = stream.read();
 
-      countInboundWire(1);
+      if (b >= 0) {
+        countInboundWire(1);
+      }
 
       return b;
     }
@@ -185,7 +190,9 @@ public class BandwidthMeter implements TrafficMeter {
     public int read(byte[] b, int off, int len) throws IOException {
       int n = stream.read(b, off, len);
 
-      countInboundWire(n);
+      if (n > 0) {
+        countInboundWire(n);
+      }
 
       return n;
     }
@@ -257,8 +264,10 @@ public class BandwidthMeter implements TrafficMeter {
     public int read() throws IOException {
       int b = stream.read();
 
-      countInboundPayload(1);
-      countInboundWire(1);
+      if (b >= 0) {
+        countInboundPayload(1);
+        countInboundWire(1);
+      }
 
       return b;
     }
@@ -267,8 +276,10 @@ public class BandwidthMeter implements TrafficMeter {
     public int read(byte[] b, int off, int len) throws IOException {
       int n = stream.read(b, off, len);
 
-      countInboundPayload(n);
-      countInboundWire(n);
+      if (n > 0) {
+        countInboundPayload(n);
+        countInboundWire(n);
+      }
 
       return n;
     }

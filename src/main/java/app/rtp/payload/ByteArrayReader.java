@@ -52,7 +52,7 @@ public final class ByteArrayReader extends SeekableInputStream implements java.i
      *            the length to read
      */
     public ByteArrayReader(byte[] buffer, final int offset, final int length) {
-        if (offset < 0 || offset >= buffer.length) {
+        if (offset < 0 || offset > buffer.length) {
             throw new IllegalArgumentException("Illegal offset argument");
         }
         this.buffer = buffer;
@@ -349,7 +349,10 @@ public final class ByteArrayReader extends SeekableInputStream implements java.i
      * @return the string
      */
     public String readUTF() throws java.io.EOFException, IOException {
-        final short size = readShort();
+        final int size = readUnsignedShort();
+        if (available() < size) {
+            throw new java.io.EOFException(EOF_MESSAGE);
+        }
         final String string = ByteUtils.decodeUtf8(buffer, position, size);
         position += size;
         return string;

@@ -371,28 +371,28 @@ public final class ByteUtils {
                 try {
                     // With no data available, the loop polls every 10 ms instead of spinning.
                     Thread.sleep(10);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new java.io.InterruptedIOException();
                 }
             // This check runs even after bytes were read, so a slow but steady stream still fails
-            // once the total time reaches the timeout. A timeout of 0 throws after the first pass
-            // unless that pass finished the read.
-            if ((System.currentTimeMillis() - t0) >= timeout)
+            // once the total time reaches the timeout with bytes still missing.
+            if (count > 0 && (System.currentTimeMillis() - t0) >= timeout)
                 throw new IOException("Timeout expired!");
         }
         return buf;
     }
 
     /**
-     * Computes the length in bytes of the modified UTF-8 form. A NUL char counts as 2 bytes, and
-     * each half of a surrogate pair counts as 3 bytes, so a supplementary character counts as 6.
+     * Computes the length in bytes of the form that encodeUtf8 and writeUtf8 write. A NUL char
+     * counts as 1 byte, and each half of a surrogate pair counts as 3 bytes, so a supplementary
+     * character counts as 6.
      */
     public static int utf8Length(String value) {
         int result = 0;
         for (int i = 0, max = value.length(); i < max; i++) {
             char ch = value.charAt(i);
-            // The lower bound of 1 sends NUL to the 2 byte branch here, but encodeUtf8 writes NUL
-            // as a single byte. The two methods therefore disagree on strings that contain NUL.
-            if ((ch >= 0x0001) && (ch <= 0x007F)) {
+            if (ch <= 0x007F) {
                 result++;
             } else if (ch > 0x07FF) {
                 result += 3;
@@ -473,9 +473,8 @@ public final class ByteUtils {
         char[] carray = new char[count];
         int charCount = 0, ch;
         for(int i = 0; i < count;) {
-            // If read() returns -1 at end of stream, no branch matches and i never advances, so
-            // the loop never ends. Lead bytes outside the handled ranges also hang the loop for
-            // the same reason.
+            // The end of the stream throws; a lead byte outside the handled ranges is skipped, as
+            // decodeUtf8 does.
             if ((ch = input.read()) >= 0 && ch <= 127) {
                 i++;
                 carray[charCount++] = (char) ch;
@@ -490,6 +489,12 @@ public final class ByteUtils {
                 i += 3;
                 carray[charCount++] = (char) (((ch & 0x0f) << 12) | ((input.read() & 0x3f) << 6) | ((input.read() & 0x3f) << 0));
             }
+
+            else if (ch < 0)
+                throw new java.io.EOFException();
+
+            else
+                i++;
         }
         return new String(carray, 0, charCount);
     }

@@ -9,8 +9,7 @@ import java.io.InputStream;
  */
 public final class LimitedInputStream extends InputStream {
 	/**
-	 * The number of bytes that may still be read from source. It is never negative as long as
-	 * source returns counts no larger than those requested.
+	 * The number of bytes that may still be read from source.
 	 */
 	private int remaining;
 	private final InputStream source;
@@ -31,11 +30,12 @@ public final class LimitedInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		// Reading depends on available(), so a source that reports 0 while data is still pending
-		// yields -1 even before the limit is reached.
-		if(available() > 0) {
+		// Blocks on the source like any read; only the limit ends the stream early.
+		if(remaining > 0) {
 			int result = source.read();
-			remaining--;
+			if (result >= 0) {
+				remaining--;
+			}
 			return result;
 		}
 		return -1;
@@ -45,21 +45,22 @@ public final class LimitedInputStream extends InputStream {
 		if (remaining == 0 && len > 0) {
 			return -1;
 		}
-		// The request is clamped to the remaining limit. A -1 from source would be subtracted and
-		// raise remaining.
+		// The request is clamped to the remaining limit. A -1 from source leaves remaining as it is.
 		int result = source.read(buffer, off, remaining < len ? remaining : len);
-		remaining -= result;
+		if (result > 0) {
+			remaining -= result;
+		}
 		return result;
 	}
 
 	public long skip(long n) throws IOException {
-		// Only the bytes the source actually skips matter, yet remaining drops by the full amount
-		// requested.
+		// Only the bytes the source actually skips are taken from remaining.
 		long result = Math.min(n, remaining);
 		if(result <= 0) {
 			return 0;
 		}
+		result = source.skip(result);
 		remaining -= result;
-		return source.skip(result);
+		return result;
 	}
 }

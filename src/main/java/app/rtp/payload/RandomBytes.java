@@ -19,7 +19,7 @@ public class RandomBytes {
     Random random = new Random(new Random().nextLong());
 
     for (int i = start; i < length; i++) {
-      bytes[i] = (byte) random.nextInt(0xff);
+      bytes[i] = (byte) random.nextInt(0x100);
     }
 
     return bytes;
