@@ -112,6 +112,10 @@ public final class RtspClient2 {
 		final ConnectionListener connectionListener = new ConnectionListener();
 
 		this.logger = (ILogger)this.config.get(ConfigKeys.LOGGER);
+		// A connection that an error left behind is closed before it is replaced.
+		if (this.connection != null) {
+			this.connection.close();
+		}
 		this.connection = createConnection(new AsyncCallbackDispatcher(connectionListener));
 		this.connection.open(this.transport.createConnection(urlInfo.protocol, urlInfo.host, urlInfo.port, this.config));
 
@@ -519,9 +523,10 @@ public final class RtspClient2 {
 
 		@Override
 		public void onInterleaved(InterleavedFrame frame) {
-			// The frame channel indexes the handler array directly. Frames for channels with no
-			// registered handler are silently dropped.
-			final InterleavedHandler handler = interleavedChannels[frame.channel];
+			// The frame channel indexes the handler array. Frames for channels with no registered
+			// handler, or beyond the array, are silently dropped.
+			final InterleavedHandler[] handlers = interleavedChannels;
+			final InterleavedHandler handler = frame.channel < handlers.length ? handlers[frame.channel] : null;
 			if (handler == null) {
 				return;
 			}
@@ -1082,11 +1087,14 @@ public final class RtspClient2 {
 		}
 
 		public final RtspResponse awaitResponseWithTimeout(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-			while (!isDone()) {
-				synchronized (this.lock) {
-					// Each pass waits timeout + 1 ms for the same reason as in get(long,
-					// TimeUnit). A zero timeout must not turn into an unbounded wait(0).
-					this.lock.wait(unit.toMillis(timeout) + 1);
+			// The wait ends timeout + 1 ms from now for the same reason as in get(long, TimeUnit).
+			// A zero timeout must not turn into an unbounded wait(0).
+			long waitTime = unit.toMillis(timeout) + 1;
+			final long deadline = java.lang.System.currentTimeMillis() + waitTime;
+			synchronized (this.lock) {
+				while (waitTime > 0 && !isDone()) {
+					this.lock.wait(waitTime);
+					waitTime = deadline - java.lang.System.currentTimeMillis();
 				}
 			}
 

@@ -34,7 +34,7 @@ public final class StreamedRequest extends RtspRequest {
         try {
             body.writeTo(output);
         } catch (IOException e) {
-            // ignore
+            throw new java.io.UncheckedIOException(e);
         }
         return output.toByteArray();
     }

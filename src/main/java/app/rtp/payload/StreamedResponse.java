@@ -34,7 +34,7 @@ public final class StreamedResponse extends RtspResponse {
         try {
             body.writeTo(output);
         } catch (IOException e) {
-            // ignore
+            throw new java.io.UncheckedIOException(e);
         }
         return output.toByteArray();
     }

@@ -82,10 +82,10 @@ public final class MediaDataFactory {
             offset = 0;
         }
         try {
-            // If the read fails, the result still has size bytes, holding whatever the buffer
-            // already contained.
+            // A failed read is thrown on, never handed out as payload.
             mediaData.read().read( payload , offset , size );
-        } catch ( Exception e ) {
+        } catch ( java.io.IOException e ) {
+            throw new java.io.UncheckedIOException( e );
         }
 
         return new ByteArray( payload , offset , size );

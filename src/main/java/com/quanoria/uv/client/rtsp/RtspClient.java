@@ -269,7 +269,7 @@ public final class RtspClient {
 	 * The reply body is ignored; only a failure is reported.
 	 */
 	public void setParameter(final String name, final String value) throws IllegalStateException, RtspMethodException {
-		final RtspMethod method = RtspMethod.DESCRIBE;
+		final RtspMethod method = RtspMethod.SET_PARAMETER;
 
 		ensureConnected();
 		ensureMethodSupported(method);
@@ -330,10 +330,9 @@ public final class RtspClient {
 		final Presentation sp = (Presentation) presentation;
 
 		final ResponseFuture future = this.connection.announce(sp.getData(), null);
-		// Unlike the other requests, this wait has no response timeout.
 		try {
 			// 1. Wait for ANNOUNCE response
-			future.get();
+			future.get(this.responseTimeout, TimeUnit.SECONDS);
 
 			// 2. Session initialization
 			return new RtspRecordSession(this.connection, presentation, this.transportFactory);
@@ -381,11 +380,13 @@ public final class RtspClient {
 
 	/**
 	 * A missing value or one of another type is overwritten with null, and the bridge then passes
-	 * messages through untouched.
+	 * messages through untouched. The bridge of an earlier connect gives back the interceptor it wraps.
 	 */
 	private IMessageInterceptor getMessageInterceptor() {
 		final Object value = configuration().get(Configuration.MESSAGE_INTERCEPTOR);
 
+		if (value instanceof MessageInterceptorBridge)
+			return ((MessageInterceptorBridge) value).interceptor;
 		if ((value == null) || !(value instanceof IMessageInterceptor))
 			configuration().put(Configuration.MESSAGE_INTERCEPTOR, null);
 		else
