@@ -13,7 +13,7 @@ public final class BufferedRtpPacket extends RtpPacket {
     }
 
     @Override
-    public ByteArray getExtension() {
+    public ByteArray getPayload() {
         return new ByteArray(this.buffer, this.offset, this.length);
     }
 }

@@ -22,7 +22,7 @@ public final class ExtendedRtpPacket extends RtpPacket2 {
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final ByteArray getPayload() {
+    public final ByteArray getExtension() {
         return this.extension;
     }
 }

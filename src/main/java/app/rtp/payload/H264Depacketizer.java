@@ -114,6 +114,8 @@ public final class H264Depacketizer extends PayloadFormatBase implements
 
         result = 1;
         frameListener.onFrame(meta);
+        // the unit is complete: fragments without a new start are dropped
+        this.pending = null;
       }
 
       break;

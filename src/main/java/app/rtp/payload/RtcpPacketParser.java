@@ -140,7 +140,7 @@ public final class RtcpPacketParser {
             //  SR: Sender Report RTCP Packet
             case 200:
                 final long ntpTimestamp = ByteUtils.getLongBE(buf, off + 8);
-                final long rtpTimestamp = ByteUtils.getIntBE(buf, off + 16);
+                final long rtpTimestamp = ByteUtils.getIntBE(buf, off + 16) & 0xFFFFFFFFL;
                 final long packetCount = ByteUtils.getIntBE(buf, off + 20) & 0xFFFFFFFFL;
                 final long octetsCount = ByteUtils.getIntBE(buf, off + 24) & 0xFFFFFFFFL;
 
@@ -263,6 +263,9 @@ public final class RtcpPacketParser {
 
         ByteUtils.putIntBE(buf, offset + 4, app.ssrc);
         System.arraycopy(ascii, 0, buf, offset + 8, Math.min(ascii.length, 4));
+        if (app.data != null) {
+            System.arraycopy(app.data.array, app.data.offset, buf, offset + HEADER_SIZE, app.data.length);
+        }
 
         final int lenBytes_ = HEADER_SIZE + ((app.data == null) ? 0 : app.data.length);
         final int lenBytes = alignToWord(lenBytes_);

@@ -198,27 +198,24 @@ public final class RtpDepacketizerSession implements MediaSession {
             // first packet
             if (this.firstTimestamp < 0) {
                 this.firstTimestamp = rtpTimestamp;
+                this.lastTimestamp = rtpTimestamp;
             }
-            // wrap
-            if (this.lastTimestamp > rtpTimestamp) {
-                // This adds 0xffffffff, not 2^32. For example, last 4294967000 and new 200 give
-                // 4294967495, so the result is one tick short.
-                rtpTimestamp = rtpTimestamp + 0xffffffffL;
-            }
+            // extended to 64 bits by the signed 32-bit step from the last timestamp: a wrap adds
+            // 2^32, and a packet slightly out of order steps back. For example, last 4294967000
+            // and new 200 give 4294967496.
+            rtpTimestamp = this.lastTimestamp + (int) (rtpTimestamp - this.lastTimestamp);
             // PTS 
             final long lastPTS = (this.lastTimestamp - this.firstTimestamp)
                     * 1000 / RtpDepacketizerSession.this.clockRate;
             // Time is in milliseconds from the first packet. At 90000 Hz, a difference of 180000
-            // ticks gives 2000 ms. For the first packet lastTimestamp is -1, so lastPTS is
-            // negative and the jitter is large.
+            // ticks gives 2000 ms. For the first packet the jitter is 0.
             final long currentPTS = (rtpTimestamp - this.firstTimestamp) * 1000
                     / RtpDepacketizerSession.this.clockRate;
             final long jitter = currentPTS - lastPTS;
             // depacketize
             RtpDepacketizerSession.this.mediaClock.depacketize(timestamp,
                     currentPTS, jitter, packet, this);
-            // This stores the wrap-adjusted value. A second wrap would compare raw timestamps
-            // against an already-extended value.
+            // This stores the extended value, which the next step starts from.
             this.lastTimestamp = rtpTimestamp;
         }
 

@@ -13,7 +13,7 @@ public class RtpPacket2 extends RtpPacket {
     }
 
     @Override
-    public ByteArray getExtension() {
+    public ByteArray getPayload() {
         return new ByteArray(buffer, offset, length);
     }
 }

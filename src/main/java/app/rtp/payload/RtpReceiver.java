@@ -58,8 +58,10 @@ public final class RtpReceiver {
     session = null;
   }
 
-  public void seek(long ms) {
-    session.seek(ms);
+  public synchronized void seek(long ms) {
+    if (session != null) {
+      session.seek(ms);
+    }
   }
 
   private MediaSession createSession(ExecutorService es) {

@@ -65,6 +65,9 @@ public final class RtpSender {
 
     if (ownsExecutor) {
       executor.shutdown();
+      // a later start makes a new executor
+      executor = null;
+      ownsExecutor = false;
     }
 
     session = null;
