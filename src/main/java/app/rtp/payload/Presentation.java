@@ -129,7 +129,7 @@ public final class Presentation implements IPresentation
 
 		public String getUri()
 		{
-			return track.getMediaType() ;
+			return track.getControl() ;
 		}
 
 		public MediaTrackInfo getTrackInfo()

@@ -98,7 +98,7 @@ public final class RtpCodecs {
             else if ("AAC-lbr".equalsIgnoreCase(mode))
                 return new SdpTrackInfo(id, 0, 3210752, hexToBytes(config), startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
             else
-                return new SdpTrackInfo(id, 1, 3207608, null, 0, -1, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
+                return new SdpTrackInfo(id, 1, 3207608, null, startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
         }
 
         return null;
@@ -237,7 +237,7 @@ public final class RtpCodecs {
         case 3207608: {
             // Profile and level follow the 0x000001B0 start code.
             int level = 1;
-            for (int i = -1; ++i < extra.length; )
+            for (int i = -1; ++i + 4 < extra.length; )
                 if (ByteUtils.getIntBE(extra, i) == 0x01B0) {
                     level = extra[i + 4] & 0xFF;
                     break;
@@ -255,7 +255,7 @@ public final class RtpCodecs {
         if (attributes == null)
             return null; // Attribute is not present.
         for (final String attribute : attributes)
-            if (attribute.startsWith(prefix))
+            if (attribute.startsWith(prefix + " "))
                 return attribute;
         return null;
     }

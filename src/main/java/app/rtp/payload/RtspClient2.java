@@ -693,7 +693,7 @@ public final class RtspClient2 {
 		}
 
 		private StreamedRequest createMediaRequest(MediaDescription.MediaTrack media, RtspMethod method, Map<RtspHeader, String> headers) {
-			final StreamedRequest request = RtspClient2.this.createRequest(method, media.getMediaType(), headers);
+			final StreamedRequest request = RtspClient2.this.createRequest(method, media.getControl(), headers);
 			addSessionHeader(request, media.getSession());
 			return request;
 		}

@@ -7,6 +7,7 @@ import com.quanoria.logger.support.Loggers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -219,15 +220,16 @@ public final class SdpCodec
 
         public void setKey(final String method, final ByteArray data)
         {
+            // The key is stored at session or media level depending on whether an "m=" line has
+            // been seen.
+            final byte[] bytes = data == null ? null : ByteUtils.copyOfRange(data.array, data.offset, data.length);
             if(this.mediaDescription == null)
             {
-                // The key data is not kept. Only the method name is stored, at session or media
-                // level depending on whether an "m=" line has been seen.
-                this.session.setEncryption(method, null);
+                this.session.setEncryption(method, bytes);
             }
             else
             {
-                this.mediaDescription.setEncryptionKey(method, null);
+                this.mediaDescription.setEncryptionKey(method, bytes);
             }
         }
 
@@ -285,10 +287,8 @@ public final class SdpCodec
         public void onError(final int tag, final ByteArray line,
                 final String message)
         {
-            // Decodes the raw line with the platform default charset, which is not the "UTF-8"
-            // that getEncoding reports.
             this.logger.log(2, "Unknown SDP format", null, message,
-                    new String(line.array, line.offset, line.length));
+                    new String(line.array, line.offset, line.length, StandardCharsets.UTF_8));
         }
 
     }
@@ -551,16 +551,15 @@ public final class SdpCodec
 
         case TAG_PHONE:
 
-            // The space is searched in the whole line, including "p=", so l is 2 greater than its
-            // position within value. The substrings below apply it to value.
-            l = indexOf(line, ' ', 0);
+            // Split as the email line is, so "a <b>" yields "a" and "b".
+            l = indexOf(value, ' ', 0);
 
             if(l < 0)
             {
                 listener.setPhone(new String(value.array, value.offset,
                         value.length), null);
             }
-            else if(l > value.length || value.length - l - 1 < 0)
+            else if(value.length - (l + 3) < 0)
             {
                 listener.onError(tag, line, "Failed to process phone");
             }
@@ -568,7 +567,8 @@ public final class SdpCodec
             {
                 listener.setPhone(new String(value.array, value.offset, l),
 
-                new String(value.array, value.offset + l, value.length - l - 1));
+                new String(value.array, value.offset + l + 2, value.length
+                        - (l + 3)));
             }
 
             break;
@@ -729,8 +729,7 @@ public final class SdpCodec
 
     public static String asString(final ByteArray array)
     {
-        // Decodes with the platform default charset.
-        return new String(array.array, array.offset, array.length);
+        return new String(array.array, array.offset, array.length, StandardCharsets.UTF_8);
     }
 
     public static byte[] toBytes(final String s)
@@ -888,8 +887,15 @@ public final class SdpCodec
             return;
         }
 
-        // A null data array makes the write throw.
-        writeLine(output,'k',method,data);
+        // A key without data, such as "k=prompt", is written as the method alone.
+        if(data == null)
+        {
+            writeLine(output,'k',method.getBytes());
+        }
+        else
+        {
+            writeLine(output,'k',method,data);
+        }
     }
 
     public static void writeInfo(final OutputStream output, final String info)

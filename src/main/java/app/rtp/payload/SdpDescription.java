@@ -108,14 +108,14 @@ public final class SdpDescription implements MediaDescription {
 
         @Override
         public String getMediaType() {
-            final String control = media.parameters.get("control")[0];
-            final String base = SdpDescription.this.getName();
-            return control.contains("://") ? control : base + (base.endsWith("/") ? "" : "/") + control;
+            return media.type;
         }
 
         @Override
         public String getControl() {
-            return media.type;
+            final String control = media.parameters.get("control")[0];
+            final String base = SdpDescription.this.getName();
+            return control.contains("://") ? control : base + (base.endsWith("/") ? "" : "/") + control;
         }
 
         @Override
