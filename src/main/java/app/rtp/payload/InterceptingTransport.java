@@ -36,7 +36,7 @@ public final class InterceptingTransport implements MediaConnection {
 
     @Override
     public void setListener(MediaConnectionListener listener) {
-        transport.setListener(new InterceptingListener(listener));
+        transport.setListener(listener == null ? null : new InterceptingListener(listener));
     }
     
     @Override

@@ -89,7 +89,7 @@ public final class PacketCodec {
 		// Chunks are read from a stream capped at the declared length, so bytes after the body are
 		// never taken as attributes. A zero length gives an empty chunk array.
 		if (0 < value2) {
-			return new Message(extractFlags(value1), extractSize(value1), g, readChunks(new LimitedInputStream(in, value2)));
+			return new Message(extractFlags(value1), extractSize(value1), g, readChunks(new LimitedInputStream(in, value2), g));
 		}
 		return new Message(extractFlags(value1), extractSize(value1), g, new Chunk[0]);
 	}
@@ -113,8 +113,10 @@ public final class PacketCodec {
 	 * 
 	 * @param in
 	 *        the source stream
+	 * @param transactionId
+	 *        the id of the message, which XOR-MAPPED-ADDRESS is XORed with
 	 */
-	public static Chunk[] readChunks(final InputStream in) throws IOException {
+	public static Chunk[] readChunks(final InputStream in, final TransactionId transactionId) throws IOException {
 		final List<Chunk> chunks = new ArrayList<Chunk>();
 		// Each chunk starts with a 4-byte type/length header, so fewer remaining bytes end the
 		// loop.
@@ -122,7 +124,7 @@ public final class PacketCodec {
 			final int type = ByteUtils.readShortBE(in), length = ByteUtils.readShortBE(in);
 			// readValue drains whatever it leaves of the capped stream, so the outer stream always
 			// ends up just past the value.
-			final Object value = readValue(new LimitedInputStream(in, length), type);
+			final Object value = readValue(new LimitedInputStream(in, length), type, transactionId);
 			chunks.add(new Chunk(type, value));
 			// Values are padded to a 4-byte boundary that the declared length excludes. For
 			// example, length 5 skips 3 bytes and length 8 skips none.
@@ -141,8 +143,10 @@ public final class PacketCodec {
 	 *        the source stream
 	 * @param type
 	 *        the type indicator
+	 * @param transactionId
+	 *        the id of the message, which XOR-MAPPED-ADDRESS is XORed with
 	 */
-	public static Object readValue(final InputStream in, final int type) throws IOException {
+	public static Object readValue(final InputStream in, final int type, final TransactionId transactionId) throws IOException {
 		// The finally skips any unread bytes for unknown types, which return null, and on
 		// exceptions as well.
 		try {
@@ -168,11 +172,11 @@ public final class PacketCodec {
 					in.read(digest);
 					return digest;
 				case 9:
-					// Three octets are skipped and the fourth is read as the class. The rest of
-					// the value is the reason text.
-					in.skip(3);
-					final int class_ = in.read();
-					return new ErrorCode(class_, ByteUtils.readUtf8(in, in.available()));
+					// Two zero octets are skipped; the class (the hundreds) and the number make the
+					// code. The rest of the value is the reason text.
+					in.skip(2);
+					final int class_ = in.read() & 0x7;
+					return new ErrorCode(class_ * 100 + in.read(), ByteUtils.readUtf8(in, in.available()));
 				case 10:
 					// There is one 16-bit value per two bytes. An odd trailing byte is dropped by
 					// the finally.
@@ -184,7 +188,7 @@ public final class PacketCodec {
 				case 32:
 					// The address is read as plain bytes and then passed through
 					// StunMessages.xorAddress. writeValue applies the same call before writing.
-					return StunMessages.xorAddress(readSizedBytes(in));
+					return StunMessages.xorAddress(readSizedBytes(in), transactionId);
 				default:
 					break;
 			}
@@ -246,7 +250,7 @@ public final class PacketCodec {
 		if (null != message.chunks) {
 			for (final Chunk chunk : message.chunks) {
 				ByteUtils.writeShortBE(out, chunk.type);
-				writeValue(out, chunk.type, chunk.value);
+				writeValue(out, chunk.type, chunk.value, message.transactionId);
 			}
 		}
 	}
@@ -272,9 +276,10 @@ public final class PacketCodec {
 	
 	
 	/**
-	 * Writes the length and the value of an attribute depending on its declared type.
+	 * Writes the length and the value of an attribute depending on its declared type; the
+	 * transaction id is that of the message, which XOR-MAPPED-ADDRESS is XORed with.
 	 */
-	public static void writeValue(final OutputStream out, final int type, final Object value) throws IOException {
+	public static void writeValue(final OutputStream out, final int type, final Object value, final TransactionId transactionId) throws IOException {
 		switch (type) {
 			case 1:
 			case 2:
@@ -319,6 +324,16 @@ public final class PacketCodec {
 				break;
 			
 			case 9:
+				// Two zero bytes, the class (the hundreds) and the number, then the reason,
+				// padded as the strings above are.
+				final ErrorCode errorCode = (ErrorCode)value;
+				final int reasonLength = ByteUtils.utf8Length(errorCode.reason);
+				ByteUtils.writeShortBE(out, 4 + reasonLength);
+				ByteUtils.writeIntBE(out, (errorCode.code / 100) << 8 | errorCode.code % 100);
+				ByteUtils.writeUtf8(out, errorCode.reason);
+				for (int i = 0, length = (4 - (reasonLength & 0x3)) & 0x3; i < length; i++) {
+					out.write('\0');
+				}
 				break;
 			
 			case 10:
@@ -331,14 +346,13 @@ public final class PacketCodec {
 				break;
 			
 			case 32:
-				final Payload payload = StunMessages.xorAddress((Payload)value);
+				final Payload payload = StunMessages.xorAddress((Payload)value, transactionId);
 				ByteUtils.writeShortBE(out, 4 == payload.bytes.length ? 8 : 20);
 				writeSizedBytes(out, payload);
 				break;
 			
 			default:
-				System.out.println("ALARMAAA");
-				break;
+				throw new IOException("Attribute type " + type + " can not be written");
 		}
 	}
 	

@@ -15,12 +15,12 @@ public abstract class RtpTransportLayer implements DatagramChannel {
     private BandwidthMeter stats = null;
 
     /**
-     * Despite the getter name, this counts received packets, not bytes.
+     * The bytes of the received packets.
      */
     private long packetCount = 0;
 
     /**
-     * Incremented once per send, so it counts sent packets, not bytes.
+     * The bytes of the sent packets.
      */
     private long byteCount = 0;
 
@@ -70,13 +70,12 @@ public abstract class RtpTransportLayer implements DatagramChannel {
     // protected
 
     protected final void recordPacket(final int packetSize) {
-        this.packetCount++;
-        // The meter receives the size in bytes, while the field receives only a count.
+        this.packetCount += packetSize;
         this.stats.countInboundWire(packetSize);
     }
 
     protected final void recordBytes(final int byteCount) {
-        this.byteCount++;
+        this.byteCount += byteCount;
         this.stats.countOutboundWire(byteCount);
     }
 

@@ -82,6 +82,9 @@ public final class SocketConnection extends PropertyHolder implements StreamConn
                 configureSocket(socket);
                 socket.connect(new InetSocketAddress(host, port));
             } catch (final Exception ex) {
+                // the unconnected socket goes, so that a later connect makes a new one
+                close();
+                socket = null;
                 throw new IOException("Failed to connect to the '" + host + ":" + port + "'");
             }
         }

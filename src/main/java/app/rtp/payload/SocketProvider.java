@@ -462,9 +462,8 @@ public final class SocketProvider {
 			return channel;
 		}
 		final UdpChannel newChannel = new UdpChannel(address);
-		// Not atomic: two concurrent first calls for one address can each create a channel, and
-		// the last put wins.
-		channels.put(address, newChannel);
-		return newChannel;
+		// Two concurrent first calls for one address both get the channel that was put first.
+		final UdpChannel existing = channels.putIfAbsent(address, newChannel);
+		return null == existing ? newChannel : existing;
 	}
 }

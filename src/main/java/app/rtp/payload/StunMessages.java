@@ -16,7 +16,7 @@ public final class StunMessages
 
 	private static final SecureRandom RANDOM = new SecureRandom() ;
 
-	public static Payload xorAddress( final Payload pa )
+	public static Payload xorAddress( final Payload pa , final TransactionId tid )
 	{
 		final byte[] bytes = pa.bytes ;
 		final int    port  = pa.port ;
@@ -25,11 +25,12 @@ public final class StunMessages
 		// 0x2C84.
 		final int res = port ^ ( MAGIC_COOKIE >> 16 ) ;
 
-		// XORs in place with cookie bytes 21 12 A4 42, so the caller's array changes; trailing
-		// bytes past a multiple of four stay as they are.
+		// XORs in place with cookie bytes 21 12 A4 42 and, past them, with the 12 bytes of the
+		// transaction id, so the caller's array changes; an IPv4 address takes the cookie alone.
+		final long[] key = { MAGIC_COOKIE , tid.prefix , tid.suffix >> 32 , tid.suffix } ;
 		for ( int i = 0 , ii = bytes.length / 4 ; i < ii ; i++ )
 			for ( int j = 0 ; j < 4 ; j++ )
-				bytes[4 * i + j] ^= ( MAGIC_COOKIE >> 8 * ( 3 - j ) ) & 0xFF ;
+				bytes[4 * i + j] ^= ( key[i] >> 8 * ( 3 - j ) ) & 0xFF ;
 
 		return new Payload( bytes , res ) ;
 	}

@@ -268,13 +268,19 @@ public final class UdpAcceptor {
 		// otherwise platform defaults stay.
 		final DatagramSocket serverSocket = new DatagramSocket(socketAddress);
 		if (null != options && !options.isEmpty()) {
-			final Map<String, Object> mergedOptions = withDefaults(options);
-			serverSocket.setBroadcast(((Boolean)mergedOptions.get(SocketOptionKeys.BROADCAST_KEY)).booleanValue());
-			serverSocket.setReceiveBufferSize(((Integer)mergedOptions.get(SocketOptionKeys.RCVBUF_KEY)).intValue());
-			serverSocket.setReuseAddress(((Boolean)mergedOptions.get(SocketOptionKeys.REUSEADDR_KEY)).booleanValue());
-			serverSocket.setSendBufferSize(((Integer)mergedOptions.get(SocketOptionKeys.SNDBUF_KEY)).intValue());
-			serverSocket.setSoTimeout(((Integer)mergedOptions.get(SocketOptionKeys.TIMEOUT_KEY)).intValue());
-			serverSocket.setTrafficClass(((Integer)mergedOptions.get(SocketOptionKeys.TRAFFIC_CLASS_KEY)).intValue());
+			try {
+				final Map<String, Object> mergedOptions = withDefaults(options);
+				serverSocket.setBroadcast(((Boolean)mergedOptions.get(SocketOptionKeys.BROADCAST_KEY)).booleanValue());
+				serverSocket.setReceiveBufferSize(((Integer)mergedOptions.get(SocketOptionKeys.RCVBUF_KEY)).intValue());
+				serverSocket.setReuseAddress(((Boolean)mergedOptions.get(SocketOptionKeys.REUSEADDR_KEY)).booleanValue());
+				serverSocket.setSendBufferSize(((Integer)mergedOptions.get(SocketOptionKeys.SNDBUF_KEY)).intValue());
+				serverSocket.setSoTimeout(((Integer)mergedOptions.get(SocketOptionKeys.TIMEOUT_KEY)).intValue());
+				serverSocket.setTrafficClass(((Integer)mergedOptions.get(SocketOptionKeys.TRAFFIC_CLASS_KEY)).intValue());
+			} catch (final IOException | RuntimeException e) {
+				// an option the platform refuses frees the port again
+				serverSocket.close();
+				throw e;
+			}
 		}
 		// socket is assigned before the thread starts, so isBound is already true while it runs.
 		this.socket = serverSocket;
