@@ -16,8 +16,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +59,8 @@ class RtpRulesTest {
         assertEquals(24, packet.extension.offset);
         assertEquals(4, packet.extension.length);
         assertEquals("pay", new String(bytes, packet.offset, packet.length));
+        assertEquals(packet.offset, packet.getPayload().offset);
+        assertSame(packet.extension, packet.getExtension());
 
         final byte[] plain = { (byte) 0x80, 97, 0, 7, 0, 0, 0, 9, 0, 0, 0, 5, 'a', 'b' };
         final RtpPacket2 simple = RtcpPacketParser.parseRtpPacketBytes(plain, 0, plain.length);
@@ -74,6 +80,9 @@ class RtpRulesTest {
         assertEquals(0, depacketize(h264, new byte[] { 0x7C, (byte) 0x85, 1, 2 }));
         assertEquals(0, depacketize(h264, new byte[] { 0x7C, 0x05, 3 }));
         assertEquals(1, depacketize(h264, new byte[] { 0x7C, 0x45, 4, 5 }));
+        // fragments whose start was lost make no unit
+        assertEquals(0, depacketize(h264, new byte[] { 0x7C, 0x05, 6 }));
+        assertEquals(0, depacketize(h264, new byte[] { 0x7C, 0x45, 7 }));
 
         assertEquals(3, frames.size());
         assertEquals(527349765, frames.get(0).tag());
@@ -105,9 +114,10 @@ class RtpRulesTest {
         final SdesPacket sdes = new SdesPacket(3, new SdesChunk[] {
                 new SdesChunk(3, Arrays.asList(new SdesItem(1, "user@host"), new SdesItem(2, "name"))) });
         final TaggedKey bye = new TaggedKey(4, "gone");
+        final AppPacket app = new AppPacket(5, 1, "TEST", new com.quanoria.io.ByteArray("data".getBytes()));
 
         final byte[] buf = new byte[1024];
-        final int[] ends = new int[4];
+        final int[] ends = new int[5];
         int length = RtcpPacketParser.writeSenderReport(buf, 0, sr);
         ends[0] = length;
         length += RtcpPacketParser.writeReceiverReport(buf, length, rr);
@@ -116,27 +126,47 @@ class RtpRulesTest {
         ends[2] = length;
         length += RtcpPacketParser.writeByePacket(buf, length, bye);
         ends[3] = length;
-        for (int i = 0, start = 0; i < 4; start = ends[i++]) {
+        length += RtcpPacketParser.writeAppPacket(buf, length, app);
+        ends[4] = length;
+        for (int i = 0, start = 0; i < 5; start = ends[i++]) {
             assertEquals(2, (buf[start] & 0xFF) >> 6);
             assertEquals((ends[i] - start) / 4 - 1, ByteUtils.getShortBE(buf, start + 2));
         }
 
         final List<Object> parsed = new ArrayList<Object>();
         RtcpPacketParser.parseRtcpCompound(buf, 0, length, new Collector(parsed));
-        assertEquals(Arrays.asList(sr, rr, sdes, bye), parsed);
+        assertEquals(Arrays.asList(sr, rr, sdes, bye, app), parsed);
+        final com.quanoria.io.ByteArray data = ((AppPacket) parsed.get(4)).data;
+        assertEquals("data", new String(data.array, data.offset, data.length));
     }
 
     @Test
-    void aSenderReportIsAnsweredWithAReceiverReport() throws Exception {
+    void aUdpReceiverExtendsTheTimestampsAndAnswersSenderReports() throws Exception {
         final int port = TestServers.freeUdpPort(2);
         final TransportHeaders transports = new TransportHeaders();
         final RtpReceiver receiver = transports.createUdp(port, port + 1);
         final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final List<MediaData> received = Collections.synchronizedList(new ArrayList<MediaData>());
         receiver.setExecutor(executor);
         receiver.setPayloadFormat(new H264Depacketizer(96, 90000, new HashMap<String, String>()));
-        receiver.setListener(new RtpReceiver.NullDataListener());
+        receiver.setListener(received::add);
         receiver.start();
         try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            // at 90000 Hz: a step of 100 ms, one back by 20 ms, a wrap of 32 bits, then a second
+            final long[] rtpTimestamps = { 0x100000000L - 27000, 0x100000000L - 18000, 0x100000000L - 19800, 4500, 94500 };
+            for (int i = 0; i < rtpTimestamps.length; i++) {
+                final byte[] rtp = { (byte) 0x80, 96, 0, (byte) i, 0, 0, 0, 0, 0, 0, 0x55, 0x55, 0x41, 1 };
+                ByteUtils.putIntBE(rtp, 4, (int) rtpTimestamps[i]);
+                sender.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), port));
+            }
+            for (int i = 0; i < 50 && received.size() < rtpTimestamps.length; i++)
+                Thread.sleep(100);
+            final List<Long> times = new ArrayList<Long>();
+            for (final MediaData frame : received)
+                times.add(frame.timestamp);
+            assertEquals(Arrays.asList(0L, 100L, 80L, 350L, 1350L), times);
+            assertEquals(0, received.get(0).rtime);
+
             sender.setSoTimeout(5000);
             final byte[] buf = new byte[64];
             final int length = RtcpPacketParser.writeSenderReport(buf, 0, new ContextKey(0x5555, 1, 2, 3, 4, new ReceptionReport[0]));
@@ -156,6 +186,57 @@ class RtpRulesTest {
             transports.close();
             executor.shutdown();
         }
+    }
+
+    @Test
+    void sdpFormatsPhoneLinesAndConfigsAreReadWhole() {
+        final String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=Test\r\np=Jane <+1 617 555 6011>\r\nt=0 0\r\n"
+                + "m=video 0 RTP/AVP 9 96\r\na=rtpmap:96 H264/90000\r\n";
+        final SessionDescription.SdpSession session = SdpCodec.parse(new com.quanoria.io.ByteArray(sdp.getBytes()))[0];
+        assertEquals("Jane", session.bandwidthType);
+        assertEquals("+1 617 555 6011", session.bandwidthValue);
+        // a static type is not taken for the dynamic one that its digits begin
+        final com.quanoria.uv.media.core.MediaTrackInfo[] infos = RtpCodecs.createTrackInfos(0, session, session.mediaList.get(0));
+        assertNull(infos[0]);
+        assertEquals(96, ((SdpTrackInfo) infos[1]).payloadType);
+        // an MPEG-4 video config that starts at its VOL header, with no profile start code
+        final Map<String, String> params = new HashMap<String, String>();
+        RtpCodecs.fillFormatParameters(params, 3207608, new byte[] { 0, 0, 1, 0x20, 0, (byte) 0x84 });
+        assertEquals("1", params.get(SessionDescription.PROFILE_LEVEL_ID));
+    }
+
+    @Test
+    void layersAndMetersCountTheBytesTheyCarry() throws Exception {
+        final int port = TestServers.freeUdpPort(1);
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("rcvBuf", new byte[4096]);
+        final UdpTransportLayer layer = new UdpTransportLayer(options, port);
+        final BlockingQueue<DatagramPacket> received = new ArrayBlockingQueue<DatagramPacket>(1);
+        layer.setPacketHandler(received::add);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            final byte[] rtp = { (byte) 0x80, 96, 0, 1, 0, 0, 0, 1, 0, 1 };
+            peer.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), port));
+            assertNotNull(received.poll(5, TimeUnit.SECONDS));
+            layer.send(new DatagramPacket(new byte[7], 7, peer.getLocalSocketAddress()));
+        } finally {
+            layer.close();
+        }
+        assertEquals(10, layer.getReceivedBytes());
+        assertEquals(7, layer.getSentBytes());
+
+        // a meter built from a parent shares its counts, and its listener hears them
+        final List<Long> counts = new ArrayList<Long>();
+        final BandwidthMeter child = new BandwidthMeter(new BandwidthMeter(4, 4));
+        child.setListener(new TrafficMeter.TrafficListener() {
+            public void onPayloadCount(final boolean inbound, final long count) {
+            }
+
+            public void onWireCount(final boolean inbound, final long count) {
+                counts.add(count);
+            }
+        });
+        child.countInboundWire(5);
+        assertEquals(Arrays.asList(5L), counts);
     }
 
     static final class Collector implements RtcpPacketListener {

@@ -8,6 +8,9 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoCodec;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -84,7 +90,24 @@ class RtspControlTest {
         client = new RtspClient2();
         assertThrows(IllegalStateException.class, () -> client.describe(server.url("/test"), null));
         assertThrows(IllegalArgumentException.class, () -> client.connect(null));
-        assertThrows(IOException.class, () -> client.connect("rtsp://127.0.0.1:" + TestServers.freeTcpPort() + "/test"));
+        final int port = TestServers.freeTcpPort();
+        assertThrows(IOException.class, () -> client.connect("rtsp://127.0.0.1:" + port + "/test"));
+
+        // a socket connection refused once connects when tried again; a server that never answers
+        // ends the wait for its reply
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        final SocketConnection socket = new SocketConnection(scheduler, "127.0.0.1", port);
+        assertThrows(IOException.class, () -> socket.connect(null));
+        try (ServerSocket silent = new ServerSocket(port, 8, InetAddress.getLoopbackAddress())) {
+            socket.connect(null);
+            socket.close();
+            client.connect("rtsp://127.0.0.1:" + port + "/test");
+            final RtspClient2.ResponseFuture<String[]> options = client.getOptions(null);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(TimeoutException.class,
+                    () -> options.awaitResponseWithTimeout(200, TimeUnit.MILLISECONDS)));
+        } finally {
+            scheduler.shutdown();
+        }
     }
 
     @Test
@@ -107,6 +130,8 @@ class RtspControlTest {
         assertEquals(2, presentation.getNumberOfMedia());
         assertEquals(server.url("/test/stream=0"), presentation.getMedia(0).getUri());
         assertEquals(server.url("/test/stream=1"), presentation.getMedia(1).getUri());
+        assertEquals("video", description.getTrack(0).getMediaType());
+        assertEquals(server.url("/test/stream=0"), description.getTrack(0).getControl());
         final MediaTrackInfo video = presentation.getMedia(0).getTrackInfo();
         final MediaTrackInfo audio = presentation.getMedia(1).getTrackInfo();
         assertEquals(VideoCodec.H264, video.codec);

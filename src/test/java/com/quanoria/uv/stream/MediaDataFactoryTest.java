@@ -6,6 +6,9 @@ import app.rtp.payload.ChunkedMediaData;
 
 import com.quanoria.io.ByteArray;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +38,25 @@ class MediaDataFactoryTest {
         assertEquals(1000, chunkedWithHeader.timestamp);
         assertEquals(5, chunkedWithHeader.size());
         assertArrayEquals(new byte[] { 9, 9, 1, 2, 3 }, bytesOf(chunkedWithHeader));
+
+        // a unit whose bytes can not be read fails; it is not handed out as zeros
+        final MediaData unreadable = new MediaData(0, 0) {
+            public int tag() {
+                return 5;
+            }
+
+            public int size() {
+                return 4;
+            }
+
+            public InputStream read() {
+                return new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException("gone");
+                    }
+                };
+            }
+        };
+        assertThrows(UncheckedIOException.class, () -> MediaDataFactory.getMediaDataPayload(unreadable));
     }
 }

@@ -141,8 +141,9 @@ class RtspRecordSessionTest {
 
 	@Test
 	void sdpReadAndWrittenAgainKeepsItsLines() {
-		final String written = SdpCodec.toText(SdpCodec.parse(new ByteArray(SDP.getBytes()))[0]);
-		final List<String> expected = new ArrayList<String>(Arrays.asList(SDP.split("\r\n")));
+		final String sdp = SDP + "k=base64:AAEC\r\n";
+		final String written = SdpCodec.toText(SdpCodec.parse(new ByteArray(sdp.getBytes()))[0]);
+		final List<String> expected = new ArrayList<String>(Arrays.asList(sdp.split("\r\n")));
 		final List<String> actual = new ArrayList<String>(Arrays.asList(written.split("\r\n")));
 		Collections.sort(expected);
 		Collections.sort(actual);
