@@ -8,7 +8,6 @@ import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.UrlInfo;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -347,8 +346,8 @@ public final class RtspClient2 {
 	}
 
 	/**
-	 * Builds a copy of the caller's map, so the caller's map is never modified. The result is
-	 * read-only, so after connect getConfig() returns a map that rejects writes.
+	 * Builds a copy of the caller's map, so the caller's map is never modified. The copy takes
+	 * writes, so RtspClient can put its interceptor bridge into it before a later connect.
 	 */
 	private static Map<String, Object> withDefaults(Map<String, Object> config) {
 		final Map<String, Object> newConfig = config == null ? new HashMap<String, Object>() : new HashMap<String, Object>(config);
@@ -367,7 +366,7 @@ public final class RtspClient2 {
 			newConfig.put(ConfigKeys.MESSAGE_INTERCEPTOR, new PassThroughFilter());
 		}
 
-		return Collections.unmodifiableMap(newConfig);
+		return newConfig;
 	}
 
 	private static void ensureEntry(Map<String, Object> config, String key, Class<?> type, Object defaultValue) {

@@ -56,8 +56,14 @@ class MessageInterceptorTest {
 			// the server refuses the option that the interceptor required
 			assertEquals(551, describe.getResponse().status.code);
 			client.disconnect();
+			// a second connect puts its bridge in the config, as RtspClient.connect does
+			client.getConfig().put(RtspClient2.ConfigKeys.MESSAGE_INTERCEPTOR, new RtspClient().new MessageInterceptorBridge(interceptor));
+			client.connect(server.url("/test"));
+			client.getOptions(null).get(5, TimeUnit.SECONDS);
+			client.disconnect();
 			client.shutdown();
 		}
-		assertEquals(Arrays.asList("CLIENT OPTIONS", "SERVER 200 CSeq 1 refused", "CLIENT DESCRIBE", "SERVER 551 CSeq 2 refused"), seen);
+		assertEquals(Arrays.asList("CLIENT OPTIONS", "SERVER 200 CSeq 1 refused", "CLIENT DESCRIBE", "SERVER 551 CSeq 2 refused",
+				"CLIENT OPTIONS", "SERVER 200 CSeq 1 refused"), seen);
 	}
 }
