@@ -21,7 +21,7 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
   @Override
   public int depacketize(long sequence, long time, long length,
       RtpPacket pkt_, FrameListener outputFrameSink) {
-    RtpPacket2 packet = (RtpPacket2) pkt_;
+    BufferedRtpPacket packet = (BufferedRtpPacket) pkt_;
 
     final byte[] packetBuffer = packet.buffer;
     int index = packet.offset;

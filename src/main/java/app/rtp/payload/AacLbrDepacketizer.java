@@ -14,7 +14,7 @@ public final class AacLbrDepacketizer extends PayloadFormatBase implements
   @Override
   public int depacketize(long msSinceStart, long msWithOffset, long packetLength,
       RtpPacket pkt_, FrameListener outputFrameSink) {
-    RtpPacket2 packet = (RtpPacket2) pkt_;
+    BufferedRtpPacket packet = (BufferedRtpPacket) pkt_;
 
     final byte[] packetBuffer = packet.buffer;
     int index = packet.offset;

@@ -2,12 +2,12 @@ package app.rtp.payload;
 
 import com.quanoria.io.ByteArray;
 
-public final class BufferedRtpPacket extends RtpPacket {
+public class BufferedRtpPacket extends RtpPacket {
     public final byte[] buffer;
     public final int offset;
 
-    public BufferedRtpPacket(long timestamp, int sequence, byte[] buffer, int offset, int length) {
-        super(timestamp, sequence, length);
+    public BufferedRtpPacket(long header, int streamId, byte[] buffer, int offset, int length) {
+        super(header, streamId, length);
         this.buffer = buffer;
         this.offset = offset;
     }

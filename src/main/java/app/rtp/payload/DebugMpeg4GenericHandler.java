@@ -12,7 +12,7 @@ public final class DebugMpeg4GenericHandler extends PayloadFormatBase implements
     }
 
     public int depacketize(long inTimestamp, long inTimebase, long outTimebase, RtpPacket inPacket, FrameListener outListener) {
-        RtpPacket2 rp = (RtpPacket2) inPacket;
+        BufferedRtpPacket rp = (BufferedRtpPacket) inPacket;
         byte[] buf = rp.buffer;
         int off = rp.offset;
 

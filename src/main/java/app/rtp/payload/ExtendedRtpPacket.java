@@ -2,12 +2,12 @@ package app.rtp.payload;
 
 import com.quanoria.io.ByteArray;
 
-public final class ExtendedRtpPacket extends RtpPacket2 {
+public final class ExtendedRtpPacket extends BufferedRtpPacket {
     public final int[] csrcs;
     public final ByteArray extension;
 
-    public ExtendedRtpPacket(long timestamp, int sequence, int[] csrcs, ByteArray extension, byte[] buffer, int offset, int length) {
-        super(timestamp, sequence, buffer, offset, length);
+    public ExtendedRtpPacket(long header, int streamId, int[] csrcs, ByteArray extension, byte[] buffer, int offset, int length) {
+        super(header, streamId, buffer, offset, length);
         this.csrcs = csrcs;
         this.extension = extension;
     }

@@ -19,7 +19,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
   @Override
   public int depacketize(long sequence, long timestampMillis,
       long totalPacketLength, RtpPacket pkt_, FrameListener frameListener) {
-    RtpPacket2 packet = (RtpPacket2) pkt_;
+    BufferedRtpPacket packet = (BufferedRtpPacket) pkt_;
 
     final byte[] buf = packet.buffer;
     int idx = packet.offset;

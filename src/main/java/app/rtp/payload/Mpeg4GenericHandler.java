@@ -8,7 +8,7 @@ public class Mpeg4GenericHandler extends PayloadFormatBase implements PayloadFor
     }
 
     public int depacketize(long inTimestamp, long inTimebase, long outTimebase, RtpPacket inPacket, FrameListener outListener) {
-        RtpPacket2 rp = (RtpPacket2) inPacket;
+        BufferedRtpPacket rp = (BufferedRtpPacket) inPacket;
         byte[] buf = rp.buffer;
         int off = rp.offset;
         return 0;

@@ -54,7 +54,7 @@ public final class RtcpPacketParser {
         }
     }
 
-    public static RtpPacket2 parseRtpPacket(final DatagramPacket packet) {
+    public static BufferedRtpPacket parseRtpPacket(final DatagramPacket packet) {
         return parseRtpPacketBytes(packet.getData(), packet.getOffset(), packet.getLength());
     }
 
@@ -71,15 +71,15 @@ public final class RtcpPacketParser {
         }
     }
 
-    public static RtpPacket2 parseRtpPacketBytes(final byte[] buf, final int off, final int len) {
+    public static BufferedRtpPacket parseRtpPacketBytes(final byte[] buf, final int off, final int len) {
         final int FF = buf[off] & 255; // FF, Flags and Features
         final int cc = FF & 15; // Contributing Sources Count
 
         final boolean p = (FF & (1 << 5)) != 0; // P, Padding flag
         final boolean x = (FF & (1 << 4)) != 0; // X, Extension flag
 
-        final long ssrc = ByteUtils.getLongBE(buf, off);
-        final int sequence = ByteUtils.getIntBE(buf, off + 8);
+        final long header = ByteUtils.getLongBE(buf, off);
+        final int ssrc = ByteUtils.getIntBE(buf, off + 8);
 
         if ((cc == 0) && (!x)) {
             //  no CSRC list and no header extension
@@ -89,7 +89,7 @@ public final class RtcpPacketParser {
                 dLen -= bytesPadding;
             }
 
-            return new RtpPacket2(ssrc, sequence, buf, off + HEADER_SIZE, dLen);
+            return new BufferedRtpPacket(header, ssrc, buf, off + HEADER_SIZE, dLen);
         }
 
         final int[] csrcs = new int[cc];
@@ -111,7 +111,7 @@ public final class RtcpPacketParser {
             dLen -= bytesPadding;
         }
 
-        return new ExtendedRtpPacket(ssrc, sequence, csrcs, ext, buf, off + dOffset, dLen);
+        return new ExtendedRtpPacket(header, ssrc, csrcs, ext, buf, off + dOffset, dLen);
     }
 
     public static ReceptionReport parseReceptionReport(final byte[] buf, final int offset) {
@@ -129,7 +129,7 @@ public final class RtcpPacketParser {
         final int FF = buf[off + 0] & 255;
         final int PT = buf[off + 1] & 255;
 
-        final int lengthDords = ByteUtils.getShortBE(buf, off + 2);
+        final int lengthDwords = ByteUtils.getShortBE(buf, off + 2);
 
         final int s = FF & 31;
         final int ssrc = ByteUtils.getIntBE(buf, off + 4);
@@ -213,7 +213,7 @@ public final class RtcpPacketParser {
                 }
 
                 String reason = "";
-                if (s < lengthDords) {
+                if (s < lengthDwords) {
                     final int lenReason = buf[off + 4 + 4 * ssrcs.length] & 255;
                     reason = ByteUtils.decodeUtf8(buf, off + 4 + (4 * ssrcs.length) + 1, lenReason);
                 }
@@ -224,12 +224,12 @@ public final class RtcpPacketParser {
             case 204:
                 final int subType = FF & 31;
                 final String name = new String(buf, off + 8, 4);
-                ByteArray data = new ByteArray(buf, off + 12, 4 * (lengthDords - 2));
+                ByteArray data = new ByteArray(buf, off + 12, 4 * (lengthDwords - 2));
                 listener.onAppPacket(new AppPacket(ssrc, subType, name, data));
                 break;
         }
 
-        return 4 * (1 + lengthDords); // length in 32-bit words -> bytes, the offset of the next packet in the compound packet
+        return 4 * (1 + lengthDwords); // length in 32-bit words -> bytes, the offset of the next packet in the compound packet
     }
 
     public static SdesItem parseSdesItem(byte[] buf, int offset) {

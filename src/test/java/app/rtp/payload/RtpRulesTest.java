@@ -33,7 +33,7 @@ class RtpRulesTest {
     private static final List<MediaData> frames = new ArrayList<MediaData>();
 
     private static int depacketize(final PayloadFormat format, final byte[] payload) {
-        final RtpPacket packet = new RtpPacket2(0, 0, payload, 0, payload.length);
+        final RtpPacket packet = new BufferedRtpPacket(0, 0, payload, 0, payload.length);
         return format.depacketize(0, 40, 40, packet, frames::add);
     }
 
@@ -63,7 +63,7 @@ class RtpRulesTest {
         assertSame(packet.extension, packet.getExtension());
 
         final byte[] plain = { (byte) 0x80, 97, 0, 7, 0, 0, 0, 9, 0, 0, 0, 5, 'a', 'b' };
-        final RtpPacket2 simple = RtcpPacketParser.parseRtpPacketBytes(plain, 0, plain.length);
+        final BufferedRtpPacket simple = RtcpPacketParser.parseRtpPacketBytes(plain, 0, plain.length);
         assertEquals("ab", new String(plain, simple.offset, simple.length));
         assertEquals(7, simple.getSequenceNumber());
     }
