@@ -32,9 +32,9 @@ public interface MediaSession {
 
     public void onData(DataChannel channel, MediaData data);
 
-    public void onSenderReport(ChannelInfo channel, AppPacket report);
+    public void onAppPacket(ChannelInfo channel, AppPacket packet);
 
-    public void onReceiverReport(ChannelInfo channel, TaggedKey report);
+    public void onByePacket(ChannelInfo channel, ByePacket packet);
 
   }
 
@@ -45,11 +45,11 @@ public interface MediaSession {
     }
 
     @Override
-    public void onSenderReport(ChannelInfo channel, AppPacket report) {
+    public void onAppPacket(ChannelInfo channel, AppPacket packet) {
     }
 
     @Override
-    public void onReceiverReport(ChannelInfo channel, TaggedKey report) {
+    public void onByePacket(ChannelInfo channel, ByePacket packet) {
     }
 
   }
@@ -79,7 +79,7 @@ public interface MediaSession {
 
   public interface ControlChannel extends ChannelInfo {
 
-    public ContextKey getContext();
+    public SenderReportPacket getContext();
 
     public void sendPacket(RtpPacket packet) throws Exception;
 

@@ -21,16 +21,16 @@ public final class RtcpPacketComparator extends RtcpPacketEqualityBase {
         return true;
     }
 
-    public static boolean isSameByePacket(TaggedKey test, TaggedKey expected) {
-        if (test.key != expected.key) {
+    public static boolean isSameByePacket(ByePacket test, ByePacket expected) {
+        if (test.ssrc != expected.ssrc) {
             return false;
         }
 
-        if (!Arrays.equals(test.values, expected.values)) {
+        if (!Arrays.equals(test.ssrcs, expected.ssrcs)) {
             return false;
         }
 
-        if (!areEqual(test.tag, expected.tag)) {
+        if (!areEqual(test.reason, expected.reason)) {
             return false;
         }
 
@@ -74,21 +74,21 @@ public final class RtcpPacketComparator extends RtcpPacketEqualityBase {
         return true;
     }
 
-    public static boolean isSameSenderReport(ContextKey test, ContextKey expected) {
-        if (test.key != expected.key) {
+    public static boolean isSameSenderReport(SenderReportPacket test, SenderReportPacket expected) {
+        if (test.ssrc != expected.ssrc) {
             return false;
         }
 
-        if (test.startTime != expected.startTime) {
+        if (test.ntpTimestamp != expected.ntpTimestamp) {
             return false;
         }
-        if (test.endTime != expected.endTime) {
+        if (test.rtpTimestamp != expected.rtpTimestamp) {
             return false;
         }
-        if (test.duration != expected.duration) {
+        if (test.packetCount != expected.packetCount) {
             return false;
         }
-        if (test.position != expected.position) {
+        if (test.octetCount != expected.octetCount) {
             return false;
         }
 

@@ -3,13 +3,13 @@ package app.rtp.payload;
 public interface RtcpPacketListener {
     void onAppPacket(AppPacket packet);
 
-    void onByePacket(TaggedKey packet);
+    void onByePacket(ByePacket packet);
 
     void onReceiverReport(ReceiverReportPacket packet);
 
     void onSdesPacket(SdesPacket packet);
 
-    void onSenderReport(ContextKey packet);
+    void onSenderReport(SenderReportPacket packet);
 
     void onSourceInfo(long lastPacketArrival, int ssrc);
 }

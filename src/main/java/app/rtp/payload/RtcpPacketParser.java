@@ -148,7 +148,7 @@ public final class RtcpPacketParser {
                 for (int i = 0; i < tracksSR.length; i++) {
                     tracksSR[i] = parseReceptionReport(buf, off + 28 + 24 * i);
                 }
-                ContextKey senderReport = new ContextKey(ssrc, ntpTimestamp, rtpTimestamp, packetCount, octetsCount, tracksSR);
+                SenderReportPacket senderReport = new SenderReportPacket(ssrc, ntpTimestamp, rtpTimestamp, packetCount, octetsCount, tracksSR);
                 listener.onSenderReport(senderReport);
                 break;
 
@@ -169,7 +169,7 @@ public final class RtcpPacketParser {
                 final SdesChunk[] chunks = new SdesChunk[s];
 
                 for (int i = 0; i < chunks.length; i++) {
-                    final int ssrc3 = ByteUtils.getIntBE(buf, offset);
+                    final int chunkSsrc = ByteUtils.getIntBE(buf, offset);
                     offset += 4;
                     final List<SdesItem> items = new ArrayList<SdesItem>();
                     SdesItem sdesItem = null;
@@ -193,7 +193,7 @@ public final class RtcpPacketParser {
                         offset = aligned;
                     }
 
-                    chunks[i] = new SdesChunk(ssrc3, items);
+                    chunks[i] = new SdesChunk(chunkSsrc, items);
                 }
 
                 SdesPacket sdes = new SdesPacket(ssrc, chunks);
@@ -204,7 +204,7 @@ public final class RtcpPacketParser {
             case 203:
                 if (s == 0) {
                     // an empty BYE packet is reported with -1
-                    listener.onByePacket(new TaggedKey(-1));
+                    listener.onByePacket(new ByePacket(-1));
                     break;
                 }
                 final int[] ssrcs = new int[s];
@@ -217,7 +217,7 @@ public final class RtcpPacketParser {
                     final int lenReason = buf[off + 4 + 4 * ssrcs.length] & 255;
                     reason = ByteUtils.decodeUtf8(buf, off + 4 + (4 * ssrcs.length) + 1, lenReason);
                 }
-                listener.onByePacket(new TaggedKey(ssrc, ssrcs, reason));
+                listener.onByePacket(new ByePacket(ssrc, ssrcs, reason));
                 break;
 
             // APP specific-Application packet
@@ -275,25 +275,25 @@ public final class RtcpPacketParser {
         return lenBytes;
     }
 
-    public static int writeByePacket(byte[] buf, int offset, TaggedKey bye) {
-        final int F2 = bye.values.length & 31; // FF: Flags and Features
+    public static int writeByePacket(byte[] buf, int offset, ByePacket bye) {
+        final int F2 = bye.ssrcs.length & 31; // FF: Flags and Features
         final int PT = 203; // BYE
 
         buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
-        for (int i = 0; i < bye.values.length; i++) {
-            ByteUtils.putIntBE(buf, offset + 4 + 4 * i, bye.values[i]);
+        for (int i = 0; i < bye.ssrcs.length; i++) {
+            ByteUtils.putIntBE(buf, offset + 4 + 4 * i, bye.ssrcs[i]);
         }
 
         int lenReason = 0;
-        if (bye.tag != null) {
-            lenReason = ByteUtils.utf8Length(bye.tag);
-            buf[offset + 4 + (4 * bye.values.length)] = (byte) lenReason;
-            ByteUtils.encodeUtf8(buf, offset + 4 + (4 * bye.values.length) + 1, bye.tag);
+        if (bye.reason != null) {
+            lenReason = ByteUtils.utf8Length(bye.reason);
+            buf[offset + 4 + (4 * bye.ssrcs.length)] = (byte) lenReason;
+            ByteUtils.encodeUtf8(buf, offset + 4 + (4 * bye.ssrcs.length) + 1, bye.reason);
         }
 
-        final int lenBytes_ = 4 + (4 * bye.values.length) + 1 + lenReason;
+        final int lenBytes_ = 4 + (4 * bye.ssrcs.length) + 1 + lenReason;
         final int lenBytes = alignToWord(lenBytes_);
         final int lenDwords = lenBytes / 4 - 1; // RFC 3550: the length in words, minus one
         ByteUtils.putShortBE(buf, offset + 2, lenDwords);
@@ -320,17 +320,17 @@ public final class RtcpPacketParser {
         return written;
     }
 
-    public static int writeSenderReport(byte[] buf, int offset, ContextKey sr) {
+    public static int writeSenderReport(byte[] buf, int offset, SenderReportPacket sr) {
         final int F2 = sr.tracks.length & 31; // FF: Flags and Features
         final int PT = 200; // SR
         buf[offset + 0] = (byte) (0x80 | F2); // version 2
         buf[offset + 1] = (byte) PT;
 
-        ByteUtils.putIntBE(buf, offset + 4, sr.key);
-        ByteUtils.putLongBE(buf, offset + 8, sr.startTime);   // ntpTimestamp
-        ByteUtils.putIntBE(buf, offset + 16, (int) (sr.endTime & 0xFFFFFFFFL)); // rtpTimestamp
-        ByteUtils.putIntBE(buf, offset + 20, (int) (sr.duration & 0xFFFFFFFFL)); // packetCount
-        ByteUtils.putIntBE(buf, offset + 24, (int) (sr.position & 0xFFFFFFFFL)); // octetCount
+        ByteUtils.putIntBE(buf, offset + 4, sr.ssrc);
+        ByteUtils.putLongBE(buf, offset + 8, sr.ntpTimestamp);
+        ByteUtils.putIntBE(buf, offset + 16, (int) (sr.rtpTimestamp & 0xFFFFFFFFL));
+        ByteUtils.putIntBE(buf, offset + 20, (int) (sr.packetCount & 0xFFFFFFFFL));
+        ByteUtils.putIntBE(buf, offset + 24, (int) (sr.octetCount & 0xFFFFFFFFL));
 
         int written = HEADER_SIZE + 16;
         for (ReceptionReport tr : sr.tracks) {

@@ -220,7 +220,7 @@ public final class RtpDepacketizerSession implements MediaSession {
         }
 
         @Override
-        public void onSenderReport(final ContextKey report) {
+        public void onSenderReport(final SenderReportPacket report) {
             super.onSenderReport(report);
             // Every sender report is answered at once with a receiver report.
             sendReceiverReport();
@@ -234,7 +234,7 @@ public final class RtpDepacketizerSession implements MediaSession {
         private int streamId;
 
         private long lastRtpTimestamp = -1;
-        private ContextKey senderReport = null;
+        private SenderReportPacket senderReport = null;
         private ReceiverReportPacket receiverReport = null;
         private SdesPacket sdesInfo = null;
 
@@ -264,21 +264,19 @@ public final class RtpDepacketizerSession implements MediaSession {
         // RtcpPacketListener
 
         public void onAppPacket(final AppPacket packet) {
-            // An APP packet is passed to the listener's onSenderReport, and a BYE to
-            // onReceiverReport.
-            RtpDepacketizerSession.this.handler.onSenderReport(
+            RtpDepacketizerSession.this.handler.onAppPacket(
                     RtpDepacketizerSession.this.activeEntry, packet);
         }
 
-        public void onByePacket(final TaggedKey packet) {
-            RtpDepacketizerSession.this.handler.onReceiverReport(
+        public void onByePacket(final ByePacket packet) {
+            RtpDepacketizerSession.this.handler.onByePacket(
                     RtpDepacketizerSession.this.activeEntry, packet);
         }
 
         public void onReceiverReport(final ReceiverReportPacket packet) {
         }
 
-        public void onSenderReport(final ContextKey report) {
+        public void onSenderReport(final SenderReportPacket report) {
             this.senderReport = report;
         }
 
@@ -305,7 +303,7 @@ public final class RtpDepacketizerSession implements MediaSession {
         }
 
         public void setName(String name) {
-            sendControl(new TaggedKey(RtpDepacketizerSession.this.ssrc, name));
+            sendControl(new ByePacket(RtpDepacketizerSession.this.ssrc, name));
         }
 
         public void setTimestamp(long timestamp) {
@@ -322,11 +320,11 @@ public final class RtpDepacketizerSession implements MediaSession {
                     RtpDepacketizerSession.this.activeEntry, mediaData);
         }
 
-        protected final void sendControl(final TaggedKey key) {
+        protected final void sendControl(final ByePacket packet) {
             // 2048 bytes must hold the whole encoded BYE, including the name text.
             byte[] buf = new byte[2048];
             RtpDepacketizerSession.this.sendPacket(buf, 0,
-                    RtcpPacketParser.writeByePacket(buf, 0, key),
+                    RtcpPacketParser.writeByePacket(buf, 0, packet),
                     this.remoteAddress);
         }
 
@@ -377,7 +375,7 @@ public final class RtpDepacketizerSession implements MediaSession {
             }
         }
 
-        public void onByePacket(TaggedKey packet) {
+        public void onByePacket(ByePacket packet) {
             if (this.target != null) {
                 this.target.onByePacket(packet);
             }
@@ -389,7 +387,7 @@ public final class RtpDepacketizerSession implements MediaSession {
             }
         }
 
-        public void onSenderReport(ContextKey report) {
+        public void onSenderReport(SenderReportPacket report) {
             // A sender report or SDES can create the active entry when none exists. This entry has
             // the sender's address, so replies go back to it.
             if (this.target == null) {

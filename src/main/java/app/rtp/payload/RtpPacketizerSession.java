@@ -180,7 +180,7 @@ public final class RtpPacketizerSession implements MediaSession {
             }
         }
 
-        public void onByePacket(TaggedKey packet) {
+        public void onByePacket(ByePacket packet) {
             if (target != null) {
                 target.onByePacket(packet);
             }
@@ -195,7 +195,7 @@ public final class RtpPacketizerSession implements MediaSession {
         /**
          * Sender reports and SDES never create an entry here, unlike the depacketizer.
          */
-        public void onSenderReport(ContextKey report) {
+        public void onSenderReport(SenderReportPacket report) {
         }
 
         public void onSdesPacket(SdesPacket packet) {
@@ -231,14 +231,14 @@ public final class RtpPacketizerSession implements MediaSession {
             System.out.println("Receiver#onApp: " + packet);
         }
 
-        public void onByePacket(final TaggedKey packet) {
+        public void onByePacket(final ByePacket packet) {
         }
 
         public void onReceiverReport(final ReceiverReportPacket packet) {
             System.out.println("Receiver#onReceiverReport: " + packet);
         }
 
-        public void onSenderReport(final ContextKey report) {
+        public void onSenderReport(final SenderReportPacket report) {
         }
 
         public void onSdesPacket(SdesPacket packet) {
@@ -265,7 +265,7 @@ public final class RtpPacketizerSession implements MediaSession {
             return this.lastRtpTimestamp;
         }
 
-        public ContextKey getContext() {
+        public SenderReportPacket getContext() {
             return null;
         }
 

@@ -98,11 +98,11 @@ public final class RtpSender {
     }
 
     @Override
-    public void onSenderReport(MediaSession.ChannelInfo ch, AppPacket packet) {
+    public void onAppPacket(MediaSession.ChannelInfo ch, AppPacket packet) {
     }
 
     @Override
-    public void onReceiverReport(MediaSession.ChannelInfo ch, TaggedKey packet) {
+    public void onByePacket(MediaSession.ChannelInfo ch, ByePacket packet) {
     }
 
   }

@@ -109,11 +109,11 @@ class RtpRulesTest {
     @Test
     void rtcpCompoundsAreWrittenAsVersion2AndParsedBack() {
         final ReceptionReport report = new ReceptionReport(7, 3, 100, 5000, 12, 34, 56);
-        final ContextKey sr = new ContextKey(1, 0x0102030405060708L, 90000, 10, 1000, new ReceptionReport[] { report });
+        final SenderReportPacket sr = new SenderReportPacket(1, 0x0102030405060708L, 90000, 10, 1000, new ReceptionReport[] { report });
         final ReceiverReportPacket rr = new ReceiverReportPacket(2, new ReceptionReport[] { report });
         final SdesPacket sdes = new SdesPacket(3, new SdesChunk[] {
                 new SdesChunk(3, Arrays.asList(new SdesItem(1, "user@host"), new SdesItem(2, "name"))) });
-        final TaggedKey bye = new TaggedKey(4, "gone");
+        final ByePacket bye = new ByePacket(4, "gone");
         final AppPacket app = new AppPacket(5, 1, "TEST", new com.quanoria.io.ByteArray("data".getBytes()));
 
         final byte[] buf = new byte[1024];
@@ -169,7 +169,7 @@ class RtpRulesTest {
 
             sender.setSoTimeout(5000);
             final byte[] buf = new byte[64];
-            final int length = RtcpPacketParser.writeSenderReport(buf, 0, new ContextKey(0x5555, 1, 2, 3, 4, new ReceptionReport[0]));
+            final int length = RtcpPacketParser.writeSenderReport(buf, 0, new SenderReportPacket(0x5555, 1, 2, 3, 4, new ReceptionReport[0]));
             sender.send(new DatagramPacket(buf, length, InetAddress.getLoopbackAddress(), port + 1));
 
             final DatagramPacket answer = new DatagramPacket(new byte[1500], 1500);
@@ -250,7 +250,7 @@ class RtpRulesTest {
             packets.add(packet);
         }
 
-        public void onByePacket(TaggedKey packet) {
+        public void onByePacket(ByePacket packet) {
             packets.add(packet);
         }
 
@@ -262,7 +262,7 @@ class RtpRulesTest {
             packets.add(packet);
         }
 
-        public void onSenderReport(ContextKey packet) {
+        public void onSenderReport(SenderReportPacket packet) {
             packets.add(packet);
         }
 
