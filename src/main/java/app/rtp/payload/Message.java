@@ -1,23 +1,23 @@
 package app.rtp.payload;
 
 /**
- * A STUN message: its class (flags), method (size), transaction id and attributes (chunks).
+ * A STUN message: its class, method, transaction id and attributes.
  */
 public final class Message {
 
-	public final int flags;
+	public final int messageClass;
 
-	public final int size;
+	public final int method;
 
 	public final TransactionId transactionId;
 
-	public final Chunk[] chunks;
+	public final Attribute[] attributes;
 
-	public Message(final int flags, final int size, final TransactionId transactionId, final Chunk[] chunks) {
-		this.flags = flags;
-		this.size = size;
+	public Message(final int messageClass, final int method, final TransactionId transactionId, final Attribute[] attributes) {
+		this.messageClass = messageClass;
+		this.method = method;
 		this.transactionId = transactionId;
-		this.chunks = chunks;
+		this.attributes = attributes;
 	}
 
 	@Override

@@ -21,45 +21,45 @@ public final class PacketCodec {
 	}
 	
 	/**
-	 * Extracts flags from the given integer.
+	 * Extracts the message class from the given type word.
 	 * 
 	 * @param value
 	 *        values to be parsed
 	 */
-	public static int extractFlags(final int value) {
-		// Flags sit in bits 8 and 4 of the header word: bit 8 becomes flag bit 1 and bit 4 becomes
-		// flag bit 0. For example, 0x0110 gives 3.
+	public static int extractClass(final int value) {
+		// The class sits in bits 8 and 4 of the type word: bit 8 becomes class bit 1 and bit 4
+		// becomes class bit 0. For example, 0x0110 gives 3.
 		return ((value >> 8) & 0x1) << 1 | ((value >> 4) & 0x1) << 0;
 	}
 	
 	/**
-	 * Extracts the message actual size from the given integer.
+	 * Extracts the message method from the given type word.
 	 * 
 	 * @param value
 	 *        values to be parsed
 	 */
-	public static int extractSize(final int value) {
-		// The 12-bit size is spread over bits 0-3, 5-7 and 9-13, skipping the flag bits 4 and 8.
-		// For example, 0x0111 gives size 1 and 0x0020 gives 16.
+	public static int extractMethod(final int value) {
+		// The 12-bit method is spread over bits 0-3, 5-7 and 9-13, skipping the class bits 4 and 8.
+		// For example, 0x0111 gives method 1 and 0x0020 gives 16.
 		return ((value >> 9) & 0x1F) << 7 |
 		       ((value >> 5) & 0x7) << 4 |
 		       (value & 0xF);
 	}
 	
 	/**
-	 * Combines flags and message size.
+	 * Combines message class and method into the type word.
 	 * 
-	 * @param value1
-	 *        value to get flags from
-	 * @param value2
-	 *        value to get size from
+	 * @param messageClass
+	 *        the message class
+	 * @param method
+	 *        the message method
 	 */
-	public static int combineBits(final int value1, final int value2) {
-		// This is the inverse of extractFlags and extractSize, and bits 14-15 stay zero. Only flag
-		// bits 0-1 and size bits 0-11 survive. For example, combineBits(3, 1) gives 0x0111.
-		return ((value2 >> 7) & 0x1F) << 9 | ((value1 >> 1) & 0x1) << 8 |
-		       ((value2 >> 4) & 0x7) << 5 | ((value1 & 0x1) << 4) |
-		       (value2 & 0xF);
+	public static int combineBits(final int messageClass, final int method) {
+		// This is the inverse of extractClass and extractMethod, and bits 14-15 stay zero. Only
+		// class bits 0-1 and method bits 0-11 survive. For example, combineBits(3, 1) gives 0x0111.
+		return ((method >> 7) & 0x1F) << 9 | ((messageClass >> 1) & 0x1) << 8 |
+		       ((method >> 4) & 0x7) << 5 | ((messageClass & 0x1) << 4) |
+		       (method & 0xF);
 	}
 	
 	
@@ -83,25 +83,25 @@ public final class PacketCodec {
 	public static Message readMessage(final InputStream in) throws IOException {
 		// The header is a 16-bit type word, a 16-bit body length and 16 more bytes, 20 bytes in
 		// all.
-		final int value1 = ByteUtils.readShortBE(in);
-		final int value2 = ByteUtils.readShortBE(in);
-		final TransactionId g = readTimestamps(in);
-		// Chunks are read from a stream capped at the declared length, so bytes after the body are
-		// never taken as attributes. A zero length gives an empty chunk array.
-		if (0 < value2) {
-			return new Message(extractFlags(value1), extractSize(value1), g, readChunks(new LimitedInputStream(in, value2), g));
+		final int type = ByteUtils.readShortBE(in);
+		final int length = ByteUtils.readShortBE(in);
+		final TransactionId transactionId = readTransactionId(in);
+		// Attributes are read from a stream capped at the declared length, so bytes after the body are
+		// never taken as attributes. A zero length gives an empty attribute array.
+		if (0 < length) {
+			return new Message(extractClass(type), extractMethod(type), transactionId, readAttributes(new LimitedInputStream(in, length), transactionId));
 		}
-		return new Message(extractFlags(value1), extractSize(value1), g, new Chunk[0]);
+		return new Message(extractClass(type), extractMethod(type), transactionId, new Attribute[0]);
 	}
 	
 	/**
-	 * Reads 2 64 bits timestamps.
+	 * Reads the 16 bytes of a transaction id: the cookie and 12 random bytes.
 	 * 
 	 * @param in
 	 *        the source stream
 	 */
-	public static TransactionId readTimestamps(final InputStream in) throws IOException {
-		// These are the 16 bytes after the length word. writeTimestamps puts the cookie in the
+	public static TransactionId readTransactionId(final InputStream in) throws IOException {
+		// These are the 16 bytes after the length word. writeTransactionId puts the cookie in the
 		// first four of them.
 		final long transactionIdA = ByteUtils.readLongBE(in);
 		final long transactionIdB = ByteUtils.readLongBE(in);
@@ -109,23 +109,23 @@ public final class PacketCodec {
 	}
 	
 	/**
-	 * Reads chunks until no more data is available in the source stream.
+	 * Reads attributes until no more data is available in the source stream.
 	 * 
 	 * @param in
 	 *        the source stream
 	 * @param transactionId
 	 *        the id of the message, which XOR-MAPPED-ADDRESS is XORed with
 	 */
-	public static Chunk[] readChunks(final InputStream in, final TransactionId transactionId) throws IOException {
-		final List<Chunk> chunks = new ArrayList<Chunk>();
-		// Each chunk starts with a 4-byte type/length header, so fewer remaining bytes end the
+	public static Attribute[] readAttributes(final InputStream in, final TransactionId transactionId) throws IOException {
+		final List<Attribute> attributes = new ArrayList<Attribute>();
+		// Each attribute starts with a 4-byte type/length header, so fewer remaining bytes end the
 		// loop.
 		while (4 <= in.available()) {
 			final int type = ByteUtils.readShortBE(in), length = ByteUtils.readShortBE(in);
 			// readValue drains whatever it leaves of the capped stream, so the outer stream always
 			// ends up just past the value.
 			final Object value = readValue(new LimitedInputStream(in, length), type, transactionId);
-			chunks.add(new Chunk(type, value));
+			attributes.add(new Attribute(type, value));
 			// Values are padded to a 4-byte boundary that the declared length excludes. For
 			// example, length 5 skips 3 bytes and length 8 skips none.
 			final int mod4 = length & 0x3;
@@ -133,7 +133,7 @@ public final class PacketCodec {
 				in.skip(4 - mod4);
 			}
 		}
-		return chunks.toArray(new Chunk[chunks.size()]);
+		return attributes.toArray(new Attribute[attributes.size()]);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public final class PacketCodec {
 				case 4:
 				case 5:
 				case 32803:
-					return readSizedBytes(in);
+					return readAddress(in);
 				case 3:
 				case 32808: // unsigned 32bits
 					return ByteUtils.readIntBE(in);
@@ -165,7 +165,7 @@ public final class PacketCodec {
 				case 21:
 				case 32802:
 					// The text takes every byte of the capped value. Padding lies outside it and
-					// is skipped by readChunks.
+					// is skipped by readAttributes.
 					return ByteUtils.readUtf8(in, in.available());
 				case 8: // 20 bytes
 					final byte[] digest = new byte[20];
@@ -188,7 +188,7 @@ public final class PacketCodec {
 				case 32:
 					// The address is read as plain bytes and then passed through
 					// StunMessages.xorAddress. writeValue applies the same call before writing.
-					return StunMessages.xorAddress(readSizedBytes(in), transactionId);
+					return StunMessages.xorAddress(readAddress(in), transactionId);
 				default:
 					break;
 			}
@@ -202,7 +202,7 @@ public final class PacketCodec {
 	/**
 	 * Reads a family octet, a port short and an ip.
 	 */
-	public static Payload readSizedBytes(final InputStream in) throws IOException {
+	public static TransportAddress readAddress(final InputStream in) throws IOException {
 		// The layout is a zero octet, a family octet, a 16-bit port and the address. Family 1
 		// gives 4 address bytes and any other family gives 16.
 		in.skip(1);// high zero
@@ -210,7 +210,7 @@ public final class PacketCodec {
 		final int port = ByteUtils.readShortBE(in);// port
 		final byte[] bytes = new byte[1 == family ? 4 : 16];
 		in.read(bytes);// ip
-		return new Payload(bytes, port);
+		return new TransportAddress(bytes, port);
 	}
 	
 	
@@ -244,13 +244,13 @@ public final class PacketCodec {
 	 */
 	public static void writeMessage(final OutputStream out, final Message message) throws IOException {
 		// only 14 bits, skip first 2 bits
-		ByteUtils.writeShortBE(out, combineBits(message.flags, message.size));
+		ByteUtils.writeShortBE(out, combineBits(message.messageClass, message.method));
 		ByteUtils.writeShortBE(out, 0);// length placeholder, fixed by writePacket
-		writeTimestamps(out, message.transactionId);
-		if (null != message.chunks) {
-			for (final Chunk chunk : message.chunks) {
-				ByteUtils.writeShortBE(out, chunk.type);
-				writeValue(out, chunk.type, chunk.value, message.transactionId);
+		writeTransactionId(out, message.transactionId);
+		if (null != message.attributes) {
+			for (final Attribute attribute : message.attributes) {
+				ByteUtils.writeShortBE(out, attribute.type);
+				writeValue(out, attribute.type, attribute.value, message.transactionId);
 			}
 		}
 	}
@@ -263,10 +263,9 @@ public final class PacketCodec {
 	 * @param transactionId
 	 *        the transaction id to write
 	 */
-	public static void writeTimestamps(final OutputStream out, final TransactionId transactionId) throws IOException {
-		// 0x2112A442 is the STUN magic cookie. StunHandler.accepts checks these bytes at offset 4
-		// to route incoming packets.
-		ByteUtils.writeIntBE(out, 0x2112A442);// cookie
+	public static void writeTransactionId(final OutputStream out, final TransactionId transactionId) throws IOException {
+		// StunHandler.accepts checks the cookie at offset 4 to route incoming packets.
+		ByteUtils.writeIntBE(out, StunMessages.MAGIC_COOKIE);
 		ByteUtils.writeIntBE(out, (int)(transactionId.prefix & 0x00000000_FFFFFFFF));
 		
 		ByteUtils.writeIntBE(out, (int)((transactionId.suffix >> 32) & 0x00000000_FFFFFFFF));
@@ -286,10 +285,10 @@ public final class PacketCodec {
 			case 4:
 			case 5:
 			case 32803:
-				final Payload sizedBytes = (Payload)value;
+				final TransportAddress address = (TransportAddress)value;
 				// The length is 8 for a 4-byte address (1+1+2+4) and 20 otherwise (1+1+2+16).
-				ByteUtils.writeShortBE(out, 4 == sizedBytes.bytes.length ? 8 : 20);
-				writeSizedBytes(out, sizedBytes);
+				ByteUtils.writeShortBE(out, 4 == address.bytes.length ? 8 : 20);
+				writeAddress(out, address);
 				break;
 			
 			case 3:
@@ -303,13 +302,13 @@ public final class PacketCodec {
 			case 20:
 			case 21:
 			case 32802:
-				final String username = (String)value;
-				final int usernameLength = ByteUtils.utf8Length(username);
-				ByteUtils.writeShortBE(out, usernameLength);
-				ByteUtils.writeUtf8(out, username);
-				// The declared length excludes the zero padding, matching how readChunks skips it.
+				final String text = (String)value;
+				final int textLength = ByteUtils.utf8Length(text);
+				ByteUtils.writeShortBE(out, textLength);
+				ByteUtils.writeUtf8(out, text);
+				// The declared length excludes the zero padding, matching how readAttributes skips it.
 				// For example, a 5-byte name is followed by 3 zeros.
-				final int mod4 = usernameLength & 0x3;
+				final int mod4 = textLength & 0x3;
 				if (0 < mod4) {
 					for (int i = 0, length = 4 - mod4; i < length; i++) {
 						out.write('\0');
@@ -346,9 +345,9 @@ public final class PacketCodec {
 				break;
 			
 			case 32:
-				final Payload payload = StunMessages.xorAddress((Payload)value, transactionId);
-				ByteUtils.writeShortBE(out, 4 == payload.bytes.length ? 8 : 20);
-				writeSizedBytes(out, payload);
+				final TransportAddress xored = StunMessages.xorAddress((TransportAddress)value, transactionId);
+				ByteUtils.writeShortBE(out, 4 == xored.bytes.length ? 8 : 20);
+				writeAddress(out, xored);
 				break;
 			
 			default:
@@ -359,11 +358,11 @@ public final class PacketCodec {
 	/**
 	 * Writes family octet, a port short and an ip.
 	 */
-	public static void writeSizedBytes(final OutputStream out, final Payload payload) throws IOException {
+	public static void writeAddress(final OutputStream out, final TransportAddress address) throws IOException {
 		out.write('\0');// high zero
-		// '\4' is the char value 4, so 4-byte addresses get family 1 and all others family 2.
-		out.write('\4' == payload.bytes.length ? 1 : 2);
-		ByteUtils.writeShortBE(out, payload.port);
-		out.write(payload.bytes);
+		// 4-byte addresses get family 1 and all others family 2.
+		out.write(4 == address.bytes.length ? 1 : 2);
+		ByteUtils.writeShortBE(out, address.port);
+		out.write(address.bytes);
 	}
 }

@@ -46,7 +46,7 @@ public abstract class StunHandler extends AbstractProtocolHandler {
 		if (0 != (bytes[index + 3] & 0x03)) {
 			return false;
 		}
-		// The cookie is checked at bytes 4-7, where PacketCodec.writeTimestamps writes it. At
+		// The cookie is checked at bytes 4-7, where PacketCodec.writeTransactionId writes it. At
 		// least eight bytes are assumed.
 		if (bytes[index + 4] != MAGIC_COOKIE[0]) {
 			return false;

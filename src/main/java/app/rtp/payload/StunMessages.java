@@ -16,7 +16,7 @@ public final class StunMessages
 
 	private static final SecureRandom RANDOM = new SecureRandom() ;
 
-	public static Payload xorAddress( final Payload pa , final TransactionId tid )
+	public static TransportAddress xorAddress( final TransportAddress pa , final TransactionId tid )
 	{
 		final byte[] bytes = pa.bytes ;
 		final int    port  = pa.port ;
@@ -32,7 +32,7 @@ public final class StunMessages
 			for ( int j = 0 ; j < 4 ; j++ )
 				bytes[4 * i + j] ^= ( key[i] >> 8 * ( 3 - j ) ) & 0xFF ;
 
-		return new Payload( bytes , res ) ;
+		return new TransportAddress( bytes , res ) ;
 	}
 
 	public static TransactionId randomTransactionId( )

@@ -52,13 +52,13 @@ class StunTest {
                 response = messages.poll(1, TimeUnit.SECONDS);
             }
             assertNotNull(response);
-            assertEquals(2, response.flags);
-            assertEquals(1, response.size);
+            assertEquals(2, response.messageClass);
+            assertEquals(1, response.method);
             assertEquals(request.transactionId, response.transactionId);
-            final Payload mapped = (Payload) chunk(response, 32).value;
+            final TransportAddress mapped = (TransportAddress) attribute(response, 32).value;
             assertArrayEquals(new byte[] { 127, 0, 0, 1 }, mapped.bytes);
             assertEquals(localPort, mapped.port);
-            assertEquals("127.0.0.1", InetAddress.getByAddress(((Payload) chunk(response, 1).value).bytes).getHostAddress());
+            assertEquals("127.0.0.1", InetAddress.getByAddress(((TransportAddress) attribute(response, 1).value).bytes).getHostAddress());
             Thread.sleep(200);
             assertTrue(messages.isEmpty());
 
@@ -68,10 +68,10 @@ class StunTest {
         new DatagramSocket(localPort).close();
     }
 
-    private static Chunk chunk(final Message message, final int type) {
-        for (final Chunk chunk : message.chunks)
-            if (chunk.type == type)
-                return chunk;
+    private static Attribute attribute(final Message message, final int type) {
+        for (final Attribute attribute : message.attributes)
+            if (attribute.type == type)
+                return attribute;
         throw new AssertionError("no attribute " + type);
     }
 
@@ -79,11 +79,11 @@ class StunTest {
     void eachAttributeKindIsWrittenAndReadBack() throws IOException {
         final byte[] digest = new byte[20];
         digest[19] = 9;
-        final Message message = new Message(2, 1, StunMessages.randomTransactionId(), new Chunk[] {
-                new Chunk(1, new Payload(new byte[] { 10, 0, 0, 1 }, 5000)), new Chunk(3, 6), new Chunk(6, "abcde"),
-                new Chunk(8, digest), new Chunk(10, new int[] { 1, 0xFFFF }),
-                new Chunk(32, new Payload(new byte[] { (byte) 192, 0, 2, 1 }, 32853)),
-                new Chunk(9, new ErrorCode(401, "Unauthorized")) });
+        final Message message = new Message(2, 1, StunMessages.randomTransactionId(), new Attribute[] {
+                new Attribute(1, new TransportAddress(new byte[] { 10, 0, 0, 1 }, 5000)), new Attribute(3, 6), new Attribute(6, "abcde"),
+                new Attribute(8, digest), new Attribute(10, new int[] { 1, 0xFFFF }),
+                new Attribute(32, new TransportAddress(new byte[] { (byte) 192, 0, 2, 1 }, 32853)),
+                new Attribute(9, new ErrorCode(401, "Unauthorized")) });
         final byte[] bytes = new byte[512];
         final int length = PacketCodec.writePacket(bytes, 0, message);
         // 20-byte header; attributes of 4 + 8, 4 + 4, 4 + 5 + 3 padding, 4 + 20, 4 + 4, 4 + 8 and 4 + 4 + 12
@@ -93,21 +93,21 @@ class StunTest {
         assertEquals(StunMessages.MAGIC_COOKIE, ByteUtils.getIntBE(bytes, 4));
 
         final Message read = PacketCodec.readPacket(new DatagramPacket(bytes, 0, length));
-        assertEquals(message.flags, read.flags);
-        assertEquals(message.size, read.size);
+        assertEquals(message.messageClass, read.messageClass);
+        assertEquals(message.method, read.method);
         assertEquals(message.transactionId, read.transactionId);
-        assertEquals(7, read.chunks.length);
-        final Payload address = (Payload) read.chunks[0].value;
+        assertEquals(7, read.attributes.length);
+        final TransportAddress address = (TransportAddress) read.attributes[0].value;
         assertArrayEquals(new byte[] { 10, 0, 0, 1 }, address.bytes);
         assertEquals(5000, address.port);
-        assertEquals(6, read.chunks[1].value);
-        assertEquals("abcde", read.chunks[2].value);
-        assertArrayEquals(digest, (byte[]) read.chunks[3].value);
-        assertArrayEquals(new int[] { 1, 0xFFFF }, ((IntArrayValue) read.chunks[4].value).values);
-        final Payload xored = (Payload) read.chunks[5].value;
+        assertEquals(6, read.attributes[1].value);
+        assertEquals("abcde", read.attributes[2].value);
+        assertArrayEquals(digest, (byte[]) read.attributes[3].value);
+        assertArrayEquals(new int[] { 1, 0xFFFF }, ((IntArrayValue) read.attributes[4].value).values);
+        final TransportAddress xored = (TransportAddress) read.attributes[5].value;
         assertArrayEquals(new byte[] { (byte) 192, 0, 2, 1 }, xored.bytes);
         assertEquals(32853, xored.port);
-        final ErrorCode error = (ErrorCode) read.chunks[6].value;
+        final ErrorCode error = (ErrorCode) read.attributes[6].value;
         assertEquals(401, error.code);
         assertEquals("Unauthorized", error.reason);
     }
@@ -116,10 +116,10 @@ class StunTest {
     void xorAddressUsesTheMagicCookieAndTheTransactionId() {
         // RFC 5769, 2.2 and 2.3: 192.0.2.1 and 2001:db8:1234:5678:11:2233:4455:6677, port 32853
         final TransactionId id = new TransactionId((long) StunMessages.MAGIC_COOKIE << 32 | 0xB7E7A701L, 0xBC34D686FA87DFAEL);
-        final Payload xored = StunMessages.xorAddress(new Payload(new byte[] { (byte) 192, 0, 2, 1 }, 32853), id);
+        final TransportAddress xored = StunMessages.xorAddress(new TransportAddress(new byte[] { (byte) 192, 0, 2, 1 }, 32853), id);
         assertEquals(0xA147, xored.port);
         assertArrayEquals(new byte[] { (byte) 0xE1, 0x12, (byte) 0xA6, 0x43 }, xored.bytes);
-        final Payload v6 = StunMessages.xorAddress(new Payload(new byte[] { 0x20, 0x01, 0x0D, (byte) 0xB8, 0x12, 0x34, 0x56,
+        final TransportAddress v6 = StunMessages.xorAddress(new TransportAddress(new byte[] { 0x20, 0x01, 0x0D, (byte) 0xB8, 0x12, 0x34, 0x56,
                 0x78, 0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77 }, 32853), id);
         assertArrayEquals(new byte[] { 0x01, 0x13, (byte) 0xA9, (byte) 0xFA, (byte) 0xA5, (byte) 0xD3, (byte) 0xF1, 0x79,
                 (byte) 0xBC, 0x25, (byte) 0xF4, (byte) 0xB5, (byte) 0xBE, (byte) 0xD2, (byte) 0xB9, (byte) 0xD9 }, v6.bytes);

@@ -3,13 +3,13 @@ package app.rtp.payload;
 /**
  * A STUN attribute: its type and decoded value.
  */
-public final class Chunk {
+public final class Attribute {
 
 	public final int type;
 
 	public final Object value;
 
-	public Chunk(final int type, final Object value) {
+	public Attribute(final int type, final Object value) {
 		this.type = type;
 		this.value = value;
 	}
