@@ -45,13 +45,9 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
 
     int audioUnitDuration = (int) (length / AUHeaderLength);
 
-    long timestamp = time - length;
-
     ByteArray[] audioUnits = new ByteArray[AUHeaderLength];
 
     int audioUnitLength;
-
-    int totalLength = 0;
 
     for (int i = 0; i < audioUnits.length; i++) {
       audioUnitLength = ByteUtils.getShortBE(packetBuffer, index += 2) >> 3; // 13 bits
@@ -66,16 +62,12 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
 
       audioUnits[i] = new ByteArray(packetBuffer, dataIndex, audioUnitLength);
       dataIndex += audioUnitLength;
-
-      timestamp += audioUnitDuration;
-
-      totalLength += audioUnitLength;
     }
 
     final int packetLength = (int) length;
 
     // all access units of the packet go out as one frame
-    ChunkedMediaData meta = new ChunkedMediaData(packetLength, time, 821952512,
+    ChunkedMediaData meta = new ChunkedMediaData(packetLength, time, AudioCodecs.AAC << 8,
         audioUnits);
 
     outputFrameSink.onFrame(meta);

@@ -57,7 +57,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       }
 
       final ChunkedMediaData meta = new ChunkedMediaData((int) totalPacketLength,
-          timestampMillis, 527349765, nalus
+          timestampMillis, (VideoCodecs.H264 << 8) + 5, nalus
               .toArray(new ByteArray[nalus.size()]));
 
       frameListener.onFrame(meta);
@@ -107,7 +107,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
 
       if (end && pending != null) {
         ChunkedMediaData meta = new ChunkedMediaData((int) totalPacketLength,
-            timestampMillis, 527349760 + nal, pending.fragments
+            timestampMillis, (VideoCodecs.H264 << 8) + nal, pending.fragments
                 .toArray(new ByteArray[pending.fragments.size()]));
 
         ByteUtils.putIntBE(pending.fragments.get(0).array, 0, meta.size() - 4);
@@ -142,7 +142,7 @@ public final class H264Depacketizer extends PayloadFormatBase implements
       nalus.add(new ByteArray(buf, idx - 1, packet.length));
 
       ChunkedMediaData meta2 = new ChunkedMediaData((int) totalPacketLength,
-          timestampMillis, 527349760 + (flags & 0x1f),
+          timestampMillis, (VideoCodecs.H264 << 8) + (flags & 0x1f),
           nalus.toArray(new ByteArray[nalus.size()]));
 
       frameListener.onFrame(meta2);

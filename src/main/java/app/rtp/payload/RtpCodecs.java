@@ -63,11 +63,11 @@ public final class RtpCodecs {
     {
         // Static payload types; the second and third arguments are the media type and codec id of the track.
         switch (payloadType) {
-        case  0: return new SdpTrackInfo(id, 0, 3941140,  null, startTime, stopTime, -1, payloadType, "PCMU" , 8000, null);
-        case  8: return new SdpTrackInfo(id, 0, 3941121,  null, startTime, stopTime, -1, payloadType, "PCMA" , 8000, null);
-        case 31: return new SdpTrackInfo(id, 1, 2059957,  null, startTime, stopTime, -1, payloadType, "H261" , 90000, null);
-        case 33: return new SdpTrackInfo(id, 3, -1     ,  null, startTime, stopTime, -1, payloadType, "MP2T" , 90000, null);
-        case 34: return new SdpTrackInfo(id, 1, 2059959,  null, startTime, stopTime, -1, payloadType, "H263" , 90000, null);
+        case  0: return new SdpTrackInfo(id, MediaTrackInfo.AUDIO, AudioCodecs.PCM_MULAW, null, startTime, stopTime, -1, payloadType, "PCMU" , 8000, null);
+        case  8: return new SdpTrackInfo(id, MediaTrackInfo.AUDIO, AudioCodecs.PCM_ALAW, null, startTime, stopTime, -1, payloadType, "PCMA" , 8000, null);
+        case 31: return new SdpTrackInfo(id, MediaTrackInfo.VIDEO, VideoCodecs.H261, null, startTime, stopTime, -1, payloadType, "H261" , 90000, null);
+        case 33: return new SdpTrackInfo(id, MediaTrackInfo.AUDIO_VIDEO, -1, null, startTime, stopTime, -1, payloadType, "MP2T" , 90000, null);
+        case 34: return new SdpTrackInfo(id, MediaTrackInfo.VIDEO, VideoCodecs.H263, null, startTime, stopTime, -1, payloadType, "H263" , 90000, null);
         }
         return null;
     }
@@ -88,17 +88,17 @@ public final class RtpCodecs {
 
         if (codecName.equalsIgnoreCase("H264")) {
             clockRate = parseIntOrDefault(paramsDelimPos < 0 ? rtpmap.substring(codecDelimPos + 1) : rtpmap.substring(codecDelimPos + 1, paramsDelimPos), 90000);
-            return new SdpTrackInfo(id, 1, 2059960, parseSpropParameterSets(formatParams.get("sprop-parameter-sets")), startTime, stopTime, -1, payloadType, "H264", clockRate, formatParams);
+            return new SdpTrackInfo(id, MediaTrackInfo.VIDEO, VideoCodecs.H264, parseSpropParameterSets(formatParams.get("sprop-parameter-sets")), startTime, stopTime, -1, payloadType, "H264", clockRate, formatParams);
         } else if (codecName.equalsIgnoreCase("mpeg4-generic")) {
             clockRate = parseIntOrDefault(paramsDelimPos < 0 ? rtpmap.substring(codecDelimPos + 1) : rtpmap.substring(codecDelimPos + 1, paramsDelimPos), 44100);
             final String mode = formatParams.get("mode");
             final String config = formatParams.get(CONFIG);
             if ("AAC-hbr".equalsIgnoreCase(mode))
-                return new SdpTrackInfo(id, 0, 3210752, hexToBytes(config), startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
+                return new SdpTrackInfo(id, MediaTrackInfo.AUDIO, AudioCodecs.AAC, hexToBytes(config), startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
             else if ("AAC-lbr".equalsIgnoreCase(mode))
-                return new SdpTrackInfo(id, 0, 3210752, hexToBytes(config), startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
+                return new SdpTrackInfo(id, MediaTrackInfo.AUDIO, AudioCodecs.AAC, hexToBytes(config), startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
             else
-                return new SdpTrackInfo(id, 1, 3207608, null, startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
+                return new SdpTrackInfo(id, MediaTrackInfo.VIDEO, VideoCodecs.MPEG4_PART2, null, startTime, stopTime, -1, payloadType, "mpeg4-generic", clockRate, formatParams);
         }
 
         return null;
@@ -203,7 +203,7 @@ public final class RtpCodecs {
                                             final byte[] extra)
     {
         switch (trackCodec) {
-        case 2059960: { // H.264: extra holds the decoder configuration built by buildAvcDecoderConfig.
+        case VideoCodecs.H264: { // extra holds the decoder configuration built by buildAvcDecoderConfig.
             int pos = 5; // Skip version (1 byte), profile (3 bytes), NALU size (1 byte - not needed).
             final byte[][] spsArray = new byte[extra[pos++] & 0x1F][];
             for (int i = 0; i < spsArray.length; i++) {
@@ -224,7 +224,7 @@ public final class RtpCodecs {
             formatParams.put(SPROP_PARAMETER_SETS, Base64.getEncoder().encodeToString(sps) + ',' + Base64.getEncoder().encodeToString(pps));
             break;
         }
-        case 3210752: { // AAC: extra holds the AudioSpecificConfig, sent as AAC-hbr.
+        case AudioCodecs.AAC: { // extra holds the AudioSpecificConfig, sent as AAC-hbr.
             formatParams.put("streamtype", "5");
             formatParams.put(PROFILE_LEVEL_ID, "15");
             formatParams.put("mode", "AAC-hbr");
@@ -234,7 +234,7 @@ public final class RtpCodecs {
             formatParams.put("indexdeltalength", "3");
             break;
         }
-        case 3207608: {
+        case VideoCodecs.MPEG4_PART2: {
             // Profile and level follow the 0x000001B0 start code.
             int level = 1;
             for (int i = -1; ++i + 4 < extra.length; )

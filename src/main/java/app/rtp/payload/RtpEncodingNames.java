@@ -46,24 +46,24 @@ public final class RtpEncodingNames {
 
     public static final String MP4V_ES = "MP4V-ES";
 
-    public static String encodingName(final int payloadType) {
-        switch (payloadType) {
-            case 50240:
+    public static String encodingName(final int codec) {
+        switch (codec) {
+            case AudioCodecs.AMR:
                 return RtpEncodingNames.AMR;
 
-            case 2059960:
+            case VideoCodecs.H264:
                 return RtpEncodingNames.H264;
 
-            case 2059959:
+            case VideoCodecs.H263:
                 return RtpEncodingNames.H263;
 
-            case 3941121:
+            case AudioCodecs.PCM_ALAW:
                 return RtpEncodingNames.PCMA;
 
-            case 3941140:
+            case AudioCodecs.PCM_MULAW:
                 return RtpEncodingNames.PCMU;
 
-            case 2059958:
+            case VideoCodecs.MPEG2_PART2:
                 return RtpEncodingNames.MPV;
         }
         return null;

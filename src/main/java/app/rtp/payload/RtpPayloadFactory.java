@@ -7,10 +7,10 @@ public final class RtpPayloadFactory {
         if (info instanceof SdpTrackInfo) {
             final SdpTrackInfo trackInfo = (SdpTrackInfo) info;
             switch (trackInfo.codec) {
-                case 2059960: // H264
+                case VideoCodecs.H264:
                     return new H264Depacketizer(trackInfo.payloadType, trackInfo.clockRate, trackInfo.formatParams);
 
-                case 3210752: // AAC
+                case AudioCodecs.AAC:
                     final String mode = trackInfo.formatParams.get("mode");
                     if ("AAC-hbr".equalsIgnoreCase(mode)) {
                         return new AacHbrDepacketizer(trackInfo.payloadType, trackInfo.clockRate, trackInfo.formatParams);

@@ -85,10 +85,10 @@ class RtpRulesTest {
         assertEquals(0, depacketize(h264, new byte[] { 0x7C, 0x45, 7 }));
 
         assertEquals(3, frames.size());
-        assertEquals(527349765, frames.get(0).tag());
+        assertEquals((VideoCodecs.H264 << 8) + 5, frames.get(0).tag());
         assertArrayEquals(new byte[] { 0, 0, 0, 4, 0x65, 1, 2, 3 }, bytesOf(frames.get(0)));
         assertArrayEquals(new byte[] { 0, 0, 0, 2, 0x67, 7, 0, 0, 0, 3, 0x68, 8, 8 }, bytesOf(frames.get(1)));
-        assertEquals(527349765, frames.get(2).tag());
+        assertEquals((VideoCodecs.H264 << 8) + 5, frames.get(2).tag());
         assertArrayEquals(new byte[] { 0, 0, 0, 6, 0x65, 1, 2, 3, 4, 5 }, bytesOf(frames.get(2)));
         assertEquals(40, frames.get(2).timestamp);
     }
@@ -201,7 +201,7 @@ class RtpRulesTest {
         assertEquals(96, ((SdpTrackInfo) infos[1]).payloadType);
         // an MPEG-4 video config that starts at its VOL header, with no profile start code
         final Map<String, String> params = new HashMap<String, String>();
-        RtpCodecs.fillFormatParameters(params, 3207608, new byte[] { 0, 0, 1, 0x20, 0, (byte) 0x84 });
+        RtpCodecs.fillFormatParameters(params, VideoCodecs.MPEG4_PART2, new byte[] { 0, 0, 1, 0x20, 0, (byte) 0x84 });
         assertEquals("1", params.get(SessionDescription.PROFILE_LEVEL_ID));
     }
 
