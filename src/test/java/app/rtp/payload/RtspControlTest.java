@@ -29,7 +29,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 3, 4, 9 and 10 against GStreamer's RTSP server.
+ * Connect, OPTIONS, DESCRIBE, server parameters, interception and raw requests against
+ * GStreamer's RTSP server.
  */
 class RtspControlTest {
 

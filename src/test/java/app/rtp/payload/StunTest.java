@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: a STUN binding request to coturn, and the codec it rests on.
+ * A STUN binding request to coturn, and the codec it rests on.
  */
 class StunTest {
 

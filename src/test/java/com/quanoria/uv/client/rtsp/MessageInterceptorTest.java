@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the facade's IMessageInterceptor, wrapped in a RoleAdapter, sees every request and
+ * The facade's IMessageInterceptor, wrapped in a RoleAdapter, sees every request and
  * response on a real connection, and a header it puts on a request goes out on the wire.
  */
 class MessageInterceptorTest {

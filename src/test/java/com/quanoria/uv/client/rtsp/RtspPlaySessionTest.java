@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 7: play GStreamer's H.264 + AAC stream over TCP and UDP, into an IVideo and into
+ * Play GStreamer's H.264 + AAC stream over TCP and UDP, into an IVideo and into
  * an FLV file.
  */
 class RtspPlaySessionTest {

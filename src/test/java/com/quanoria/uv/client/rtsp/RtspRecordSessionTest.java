@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: announce a presentation and record it, against GStreamer's RTSP server in RECORD mode.
+ * Announce a presentation and record it, against GStreamer's RTSP server in RECORD mode.
  */
 class RtspRecordSessionTest {
 
