@@ -30,8 +30,8 @@ public class MultiValueMaps {
     return values.length == 0 ? null : values[0];
   }
 
-  public static <T> void addValue(Map<T, String[]> map, T this_, String value) {
-    String[] values = map.put(this_, new String[] { value });
+  public static <T> void addValue(Map<T, String[]> map, T key, String value) {
+    String[] values = map.put(key, new String[] { value });
 
     if (values == null) {
       return;
@@ -39,11 +39,11 @@ public class MultiValueMaps {
 
     // value already present: keep the previous values
     if (ArrayUtils.indexOf(values, value) >= 0) {
-      map.put(this_, values);
+      map.put(key, values);
       return;
     }
 
-    map.put(this_, ArrayUtils.append(new String[values.length
+    map.put(key, ArrayUtils.append(new String[values.length
         + 1 /* for the added value */], values, value));
   }
 

@@ -51,8 +51,7 @@ public interface RoleAdapter {
          * @return the array with role values
          */
         public static Role[] allRoles() {
-            // values() already returns a new array, so this clone is an extra copy.
-            return (Role[]) values().clone();
+            return values();
         }
 
         /**

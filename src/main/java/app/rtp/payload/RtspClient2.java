@@ -188,14 +188,14 @@ public final class RtspClient2 {
 		return submitRequest(req, new SetParameterFuture());
 	}
 
-	public ResponseFuture<RtspResponse> sendRequest(RtspRequest requestTem, ResponseCallback callback) throws IllegalStateException {
-		if (requestTem == null) {
+	public ResponseFuture<RtspResponse> sendRequest(RtspRequest template, ResponseCallback callback) throws IllegalStateException {
+		if (template == null) {
 			throw new IllegalArgumentException("Parameter 'request' is null");
 		}
 
 		// The caller's request is copied into a StreamedRequest. The callback is carried in the
 		// body slot passed to the connection.
-		final StreamedRequest request = new StreamedRequest(requestTem.method, requestTem.uri, requestTem.version, requestTem.headers);
+		final StreamedRequest request = new StreamedRequest(template.method, template.uri, template.version, template.headers);
 
 		request.body = callback;
 
@@ -867,7 +867,7 @@ public final class RtspClient2 {
 
 	final class DescribeFuture extends ResponseFuture<MediaDescription> {
 		protected MediaDescription handleDescribe(RtspResponse response) throws ExecutionException {
-			MediaDescription describe = (response instanceof BodiedResponse) ? RtspMessages.parseSdpFromResponse((BodiedResponse)response) : null;
+			MediaDescription describe = (response instanceof BodiedResponse) ? RtspMessages.parseSdpFromResponse(response) : null;
 			listener.onDescribeResult(getRequest(), response, describe);
 			checkStatus(response);
 			return describe;
@@ -1007,7 +1007,7 @@ public final class RtspClient2 {
 	}
 
 	public static class ErrorResponseException extends Exception {
-		private static final long SERIAL_VERSION_ID = -4117894276191564732L;
+		private static final long serialVersionUID = -4117894276191564732L;
 		public final StatusCode status;
 
 		public ErrorResponseException(StatusCode status) {

@@ -6,10 +6,9 @@ import app.rtp.payload.StatusCode;
 /**
  * code is -1 and description is null whenever no server status is known.
  */
-@SuppressWarnings("serial")
 public final class RtspMethodException extends Exception {
 
-	private static final long VERSION_ID = 5397470561769439890L;
+	private static final long serialVersionUID = 5397470561769439890L;
 
 	/**
 	 * RTSP status code.
