@@ -45,10 +45,10 @@ public final class RtpDepacketizerSession implements MediaSession {
 
     private ExecutorService executor = null;
 
-    private PayloadFormat mediaClock = null;
+    private PayloadFormat payloadFormat = null;
 
     /**
-     * Used as a divisor for millisecond timestamps. It stays 90000 until setMediaClock replaces it
+     * Used as a divisor for millisecond timestamps. It stays 90000 until setPayloadFormat replaces it
      * with the payload format's rate.
      */
     private int clockRate = 90000;
@@ -69,16 +69,16 @@ public final class RtpDepacketizerSession implements MediaSession {
     }
 
     /**
-     * Sets the media (payload) clock.
+     * Sets the payload format, which depacketizes and gives the clock rate.
      * 
-     * @param mediaClock
-     *            the media clock
+     * @param payloadFormat
+     *            the payload format
      */
-    public void setMediaClock(final PayloadFormat mediaClock) {
-        this.mediaClock = mediaClock;
-        // The rate is cached here so packet handling avoids calling the clock for every packet.
+    public void setPayloadFormat(final PayloadFormat payloadFormat) {
+        this.payloadFormat = payloadFormat;
+        // The rate is cached here so packet handling avoids asking the format for every packet.
         // Passing null throws a NullPointerException.
-        this.clockRate = this.mediaClock.getClockRate();
+        this.clockRate = this.payloadFormat.getClockRate();
     }
 
     public void setListener(final Listener listener) {
@@ -213,7 +213,7 @@ public final class RtpDepacketizerSession implements MediaSession {
                     / RtpDepacketizerSession.this.clockRate;
             final long jitter = currentPTS - lastPTS;
             // depacketize
-            RtpDepacketizerSession.this.mediaClock.depacketize(timestamp,
+            RtpDepacketizerSession.this.payloadFormat.depacketize(timestamp,
                     currentPTS, jitter, packet, this);
             // This stores the extended value, which the next step starts from.
             this.lastTimestamp = rtpTimestamp;

@@ -41,7 +41,7 @@ public final class RtpPacketizerSession implements MediaSession {
 
     private ExecutorService executor = null;
 
-    private Packetizer mediaClock = null;
+    private Packetizer packetizer = null;
 
     /**
      * Creates a session instance by initializing
@@ -55,13 +55,13 @@ public final class RtpPacketizerSession implements MediaSession {
     }
 
     /**
-     * Sets the media (payload) clock.
+     * Sets the packetizer.
      * 
-     * @param mediaClock
-     *            the media clock
+     * @param packetizer
+     *            the packetizer
      */
-    public void setMediaClock(final Packetizer mediaClock) {
-        this.mediaClock = mediaClock;
+    public void setPacketizer(final Packetizer packetizer) {
+        this.packetizer = packetizer;
     }
 
     public void setListener(final Listener listener) {

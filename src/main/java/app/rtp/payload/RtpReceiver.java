@@ -68,7 +68,7 @@ public final class RtpReceiver {
     RtpDepacketizerSession session = new RtpDepacketizerSession();
     session.setExecutor(es);
     session.setListener(new SessionListener());
-    session.setMediaClock(payloadFormat);
+    session.setPayloadFormat(payloadFormat);
 
     return session;
   }
