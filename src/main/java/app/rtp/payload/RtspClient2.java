@@ -539,7 +539,7 @@ public final class RtspClient2 {
 		}
 	}
 
-	final class Session implements RtspClient {
+	final class Session implements RtspSession {
 		private final MediaDescription presentation;
 		private String sessionId = null;
 		private SessionState state = SessionState.Init;
@@ -923,7 +923,7 @@ public final class RtspClient2 {
 		}
 
 		@Override
-		public void onSessionStateChanged(RtspClient session, SessionState oldState, SessionState newState) {
+		public void onSessionStateChanged(RtspSession session, SessionState oldState, SessionState newState) {
 		}
 
 		@Override
@@ -1026,7 +1026,7 @@ public final class RtspClient2 {
 
 	public interface ClientListener {
 		public void onConnecting();
-		public void onSessionStateChanged(RtspClient session, SessionState oldState, SessionState newState);
+		public void onSessionStateChanged(RtspSession session, SessionState oldState, SessionState newState);
 		public void onBytesReceived(long currentTimestamp);
 		public void onConnectionError(String error);
 		public void onDisconnected(String reason);

@@ -73,7 +73,7 @@ class RtspControlTest {
             }
 
             @Override
-            public void onSessionStateChanged(RtspClient session, SessionState oldState, SessionState newState) {
+            public void onSessionStateChanged(RtspSession session, SessionState oldState, SessionState newState) {
                 events.add(oldState + ">" + newState);
             }
         });
@@ -194,7 +194,7 @@ class RtspControlTest {
         assertThrows(ExecutionException.class, () -> set.get(5, TimeUnit.SECONDS));
         assertEquals(451, set.getResponse().status.code);
         // the session-level call sends its name too
-        final RtspClient session = client.createSession(client.describe(server.url("/test"), null).get(5, TimeUnit.SECONDS));
+        final RtspSession session = client.createSession(client.describe(server.url("/test"), null).get(5, TimeUnit.SECONDS));
         session.getParameters("position").awaitResponse();
         assertEquals(Arrays.asList("GET_PARAMETER:", "GET_PARAMETER:volume\r\n", "SET_PARAMETER:volume: 3\r\n",
                 "DESCRIBE:", "GET_PARAMETER:position\r\n"), bodies);

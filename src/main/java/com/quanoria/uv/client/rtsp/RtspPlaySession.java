@@ -9,7 +9,7 @@ import app.rtp.payload.RtspClient2;
 import app.rtp.payload.RtspClient2.ResponseFuture;
 import app.rtp.payload.RtspHeader;
 import app.rtp.payload.RtspMethod;
-import app.rtp.payload.RtspClient;
+import app.rtp.payload.RtspSession;
 import app.rtp.payload.StatusCode;
 import app.rtp.payload.TransportHeaders;
 
@@ -40,7 +40,7 @@ public final class RtspPlaySession {
 	/**
 	 * RTSP session abstraction provides way to send requests.
 	 */
-	private final RtspClient streamControl;
+	private final RtspSession streamControl;
 
 	/**
 	 * Media stream receivers, one per set up media.

@@ -7,7 +7,7 @@ import app.rtp.payload.RtpSender;
 import app.rtp.payload.RtspClient2;
 import app.rtp.payload.RtspClient2.ResponseFuture;
 import app.rtp.payload.RtspMethod;
-import app.rtp.payload.RtspClient;
+import app.rtp.payload.RtspSession;
 import app.rtp.payload.StatusCode;
 import app.rtp.payload.TransportHeaders;
 
@@ -36,7 +36,7 @@ public final class RtspRecordSession {
 	/**
 	 * RTSP session abstraction provides way to send requests.
 	 */
-	private final RtspClient streamControl;
+	private final RtspSession streamControl;
 
 	/**
 	 * Media stream senders, one per media.

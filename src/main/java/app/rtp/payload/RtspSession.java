@@ -3,9 +3,9 @@ package app.rtp.payload;
 import java.util.Map;
 
 /**
- * RTSP client instance or connection as the target for control commands.
+ * An RTSP session on a connection, the target for its control commands.
  */
-public interface RtspClient {
+public interface RtspSession {
 
     /**
      * Returns collection of available media trackers for this RTSP instance.
