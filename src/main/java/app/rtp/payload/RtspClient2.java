@@ -648,7 +648,7 @@ public final class RtspClient2 {
 			// Ports below 255 are treated as interleaved channel numbers on the RTSP connection.
 			// Larger ports request unicast transport. The announced presentation is set up to
 			// record (RFC 2326: without a mode the server plays).
-			request.headers.put(RtspHeader.TRANSPORT, (port < 255 ? TransportHeaders.interleavedTransport(port) : TransportHeaders.unicastTransport(port))
+			request.headers.put(RtspHeader.TRANSPORT, (port < 255 ? TransportFactory.interleavedTransport(port) : TransportFactory.unicastTransport(port))
 					+ (this.presentation == announced ? ";mode=record" : ""));
 
 			return submitRequest(request, new SetupFuture(this));

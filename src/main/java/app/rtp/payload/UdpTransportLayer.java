@@ -98,7 +98,7 @@ public final class UdpTransportLayer extends RtpTransportLayer implements
         if (!this.socketProvider.isOpen(this.localAddress)) {
             final byte[] rcvBuf = (byte[]) this.getOptions().get("rcvBuf");
             this.executor = Executors.newSingleThreadExecutor();
-            // The 2048 argument is passed with the buffer taken from the options; TransportHeaders
+            // The 2048 argument is passed with the buffer taken from the options; TransportFactory
             // supplies 512 KB for RTP and 4 KB for RTCP.
             this.socketProvider.open(this.localAddress, 2048, rcvBuf, executor, this.getOptions());
         }

@@ -143,7 +143,7 @@ class RtpRulesTest {
     @Test
     void aUdpReceiverExtendsTheTimestampsAndAnswersSenderReports() throws Exception {
         final int port = TestServers.freeUdpPort(2);
-        final TransportHeaders transports = new TransportHeaders();
+        final TransportFactory transports = new TransportFactory();
         final RtpReceiver receiver = transports.createUdp(port, port + 1);
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final List<MediaData> received = Collections.synchronizedList(new ArrayList<MediaData>());

@@ -8,7 +8,7 @@ import app.rtp.payload.RtspClient2.ResponseFuture;
 import app.rtp.payload.RtspMethod;
 import app.rtp.payload.SessionState;
 import app.rtp.payload.StatusCode;
-import app.rtp.payload.TransportHeaders;
+import app.rtp.payload.TransportFactory;
 
 import com.quanoria.uv.media.core.MediaTrackInfo;
 
@@ -163,7 +163,7 @@ public final class RtspClient {
 	/**
 	 * All sessions created by this client share this one transport factory.
 	 */
-	private TransportHeaders transportFactory = new TransportHeaders();
+	private TransportFactory transportFactory = new TransportFactory();
 
 	/**
 	 * Timeout value in seconds: used when waiting for response after sending

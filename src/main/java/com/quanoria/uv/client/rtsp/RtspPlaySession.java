@@ -11,7 +11,7 @@ import app.rtp.payload.RtspHeader;
 import app.rtp.payload.RtspMethod;
 import app.rtp.payload.RtspSession;
 import app.rtp.payload.StatusCode;
-import app.rtp.payload.TransportHeaders;
+import app.rtp.payload.TransportFactory;
 
 import com.quanoria.uv.client.rtsp.video.EmptyVideo;
 import com.quanoria.uv.media.core.MediaTrackInfo;
@@ -52,7 +52,7 @@ public final class RtspPlaySession {
 	 */
 	private IVideo videoSink = null;
 
-	private final TransportHeaders transportFactory;
+	private final TransportFactory transportFactory;
 
 	/**
 	 * One single-thread executor shared by all receivers. setup() creates it, teardown() shuts it
@@ -62,7 +62,7 @@ public final class RtspPlaySession {
 
 	public RtspPlaySession(
 			final RtspClient2 connection, final IPresentation presentation,
-			final TransportHeaders transportFactory) {
+			final TransportFactory transportFactory) {
 
 		this.connection = connection;
 		this.presentation = presentation;
@@ -71,7 +71,7 @@ public final class RtspPlaySession {
 		this.streamControl = connection.createSession(((Presentation) presentation).getData());
 
 		this.transportFactory = transportFactory;
-	} // RtspPlaySession(RtspClient2, IPresentation, TransportHeaders)
+	} // RtspPlaySession(RtspClient2, IPresentation, TransportFactory)
 
 	/**
 	 * Sends SETUP for every media of the presentation.

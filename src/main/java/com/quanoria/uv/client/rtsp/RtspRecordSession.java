@@ -9,7 +9,7 @@ import app.rtp.payload.RtspClient2.ResponseFuture;
 import app.rtp.payload.RtspMethod;
 import app.rtp.payload.RtspSession;
 import app.rtp.payload.StatusCode;
-import app.rtp.payload.TransportHeaders;
+import app.rtp.payload.TransportFactory;
 
 import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.IMicrophone;
@@ -43,11 +43,11 @@ public final class RtspRecordSession {
 	 */
 	private RtpSender[] mediaStreams = null;
 
-	private final TransportHeaders transportFactory;
+	private final TransportFactory transportFactory;
 
 	public RtspRecordSession(
 			final RtspClient2 connection, final IPresentation presentation,
-			final TransportHeaders transportFactory) {
+			final TransportFactory transportFactory) {
 
 		this.connection = connection;
 		this.presentation = presentation;
@@ -55,7 +55,7 @@ public final class RtspRecordSession {
 		this.streamControl = connection.createSession(((Presentation) presentation).getData());
 
 		this.transportFactory = transportFactory;
-	} // RtspRecordSession(RtspClient2, IPresentation, TransportHeaders)
+	} // RtspRecordSession(RtspClient2, IPresentation, TransportFactory)
 
 	public void attachCamera(final ICamera camera) {
 	} // attachCamera(ICamera)

@@ -7,7 +7,7 @@ import app.rtp.payload.Presentation;
 import app.rtp.payload.RtspClient2;
 import app.rtp.payload.SessionState;
 import app.rtp.payload.TestServers;
-import app.rtp.payload.TransportHeaders;
+import app.rtp.payload.TransportFactory;
 
 import com.quanoria.uv.client.rtsp.video.FlvVideo;
 import com.quanoria.uv.media.core.AudioCodec;
@@ -88,7 +88,7 @@ class RtspPlaySessionTest {
 		client = new RtspClient2();
 		client.connect(server.url("/test"));
 		final MediaDescription description = client.describe(server.url("/test"), null).get(5, TimeUnit.SECONDS);
-		return new RtspPlaySession(client, new Presentation(description), new TransportHeaders());
+		return new RtspPlaySession(client, new Presentation(description), new TransportFactory());
 	}
 
 	private static void assertPlayed(final Recorder video) {

@@ -10,7 +10,7 @@ import app.rtp.payload.RtspClient2;
 import app.rtp.payload.SdpCodec;
 import app.rtp.payload.StatusCode;
 import app.rtp.payload.TestServers;
-import app.rtp.payload.TransportHeaders;
+import app.rtp.payload.TransportFactory;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.AudioCodec;
@@ -84,7 +84,7 @@ class RtspRecordSessionTest {
 
 	private void record(final IPresentation presentation, final int tracks) throws Exception {
 		assertEquals(200, client.announce(((Presentation) presentation).getData(), null).get(5, TimeUnit.SECONDS).code);
-		final RtspRecordSession session = new RtspRecordSession(client, presentation, new TransportHeaders());
+		final RtspRecordSession session = new RtspRecordSession(client, presentation, new TransportFactory());
 		final StatusCode[] setup = session.setup(0);
 		assertEquals(tracks, setup.length);
 		for (final StatusCode code : setup)

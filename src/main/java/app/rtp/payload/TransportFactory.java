@@ -10,7 +10,7 @@ import java.util.HashMap;
  * RTP/AVP/TCP &quot;Interleaved&quot;
  * </pre>
  */
-public final class TransportHeaders {
+public final class TransportFactory {
 
     /** Interleaved protocol profile identifier */
     public static final String RTP_AVP_TCP = "RTP/AVP/TCP";
@@ -54,13 +54,13 @@ public final class TransportHeaders {
      */
     public static String unicastTransport(int clientPort) {
         // RTCP uses the next port: 5000 gives "client_port=5000-5001".
-        return TransportHeaders.RTP_AVP + ";unicast;client_port=" + clientPort
+        return TransportFactory.RTP_AVP + ";unicast;client_port=" + clientPort
                 + "-" + (clientPort + 1);
     }
 
     // initializers
 
-    public TransportHeaders() {
+    public TransportFactory() {
         this(null);
     }
 
@@ -70,7 +70,7 @@ public final class TransportHeaders {
      * @param socketProvider
      *            the socket provider used in UDP transport layers
      */
-    public TransportHeaders(final SocketProvider socketProvider) {
+    public TransportFactory(final SocketProvider socketProvider) {
         this.socketProvider = (socketProvider == null) ? new SocketProvider()
                 : socketProvider;
         this.ownsProvider = (socketProvider == null);
@@ -165,7 +165,7 @@ public final class TransportHeaders {
     public RtpReceiver createUdp(final int rtpPort, final int rtcpPort) {
         final byte[] rtpBuf = new byte[512 * 1024];
         final byte[] rtcpBuf = new byte[4 * 1024];
-        return TransportHeaders.this.createUdpPair(rtpPort, rtpBuf,
+        return TransportFactory.this.createUdpPair(rtpPort, rtpBuf,
                 rtcpPort, rtcpBuf);
     }
 
@@ -189,7 +189,7 @@ public final class TransportHeaders {
                     "RTP and RTCP ports must be different");
         }
         // Both layers share this object's socket provider, so closing either layer never releases
-        // it; TransportHeaders.close does.
+        // it; TransportFactory.close does.
         return new RtpReceiver(createUdpLayer(rtpPort,
                 rtpBuf), createUdpLayer(rtcpPort, rtcpBuf));
     }
