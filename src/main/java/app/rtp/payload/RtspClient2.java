@@ -600,12 +600,12 @@ public final class RtspClient2 {
 		}
 
 		@Override
-		public SessionState getConfig() {
+		public SessionState getState() {
 			return this.state;
 		}
 
 		@Override
-		public String getUri() {
+		public String getSessionId() {
 			return this.sessionId;
 		}
 
@@ -686,8 +686,8 @@ public final class RtspClient2 {
 		 * Compares against this session's own state, not the client's.
 		 */
 		private void checkState(RtspMethod method, SessionState... allowedStates) throws IllegalStateException {
-			if (!ArrayUtils.contains(allowedStates, getConfig())) {
-				throw new IllegalStateException("Operation '" + method.name + "' is not allowed in the '" + getConfig() + "' state");
+			if (!ArrayUtils.contains(allowedStates, getState())) {
+				throw new IllegalStateException("Operation '" + method.name + "' is not allowed in the '" + getState() + "' state");
 			}
 		}
 
@@ -1217,7 +1217,7 @@ public final class RtspClient2 {
 		 * A future with no session, such as a client-level request, is treated as being in Init.
 		 */
 		protected SessionState getSessionState() {
-			return this.session == null ? SessionState.Init : this.session.getConfig();
+			return this.session == null ? SessionState.Init : this.session.getState();
 		}
 
 		protected void notifySession(SessionState state, RtspResponse response) {

@@ -19,14 +19,14 @@ public interface RtspSession {
      * 
      * @return the session state
      */
-    SessionState getConfig();
+    SessionState getState();
     
     /**
-     * Returns the target URI.
+     * Returns the session id that the server gave.
      * 
-     * @return the URI
+     * @return the session id
      */
-    String getUri();
+    String getSessionId();
     
     /**
      * Queries a remote VOD stream of current RTSP instance.
