@@ -86,8 +86,8 @@ public final class PacketCodec {
 		final int type = ByteUtils.readShortBE(in);
 		final int length = ByteUtils.readShortBE(in);
 		final TransactionId transactionId = readTransactionId(in);
-		// Attributes are read from a stream capped at the declared length, so bytes after the body are
-		// never taken as attributes. A zero length gives an empty attribute array.
+		// Attributes are read from a stream capped at the declared length, so bytes after the body
+		// are never taken as attributes. A zero length gives an empty attribute array.
 		if (0 < length) {
 			return new Message(extractClass(type), extractMethod(type), transactionId, readAttributes(new LimitedInputStream(in, length), transactionId));
 		}
@@ -306,7 +306,8 @@ public final class PacketCodec {
 				final int textLength = ByteUtils.utf8Length(text);
 				ByteUtils.writeShortBE(out, textLength);
 				ByteUtils.writeUtf8(out, text);
-				// The declared length excludes the zero padding, matching how readAttributes skips it.
+				// The declared length excludes the zero padding, matching how readAttributes skips
+				// it.
 				// For example, a 5-byte name is followed by 3 zeros.
 				final int mod4 = textLength & 0x3;
 				if (0 < mod4) {

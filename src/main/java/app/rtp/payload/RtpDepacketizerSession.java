@@ -48,8 +48,8 @@ public final class RtpDepacketizerSession implements MediaSession {
     private PayloadFormat payloadFormat = null;
 
     /**
-     * Used as a divisor for millisecond timestamps. It stays 90000 until setPayloadFormat replaces it
-     * with the payload format's rate.
+     * Used as a divisor for millisecond timestamps. It stays 90000 until setPayloadFormat replaces
+     * it with the payload format's rate.
      */
     private int clockRate = 90000;
 
