@@ -43,8 +43,6 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
 
     int dataIndex = index + 2 + (AUHeaderLength * 2);
 
-    int audioUnitDuration = (int) (length / AUHeaderLength);
-
     ByteArray[] audioUnits = new ByteArray[AUHeaderLength];
 
     int audioUnitLength;
@@ -54,10 +52,6 @@ public final class AacHbrDepacketizer extends PayloadFormatBase implements
 
       if (audioUnitLength < 0 || dataIndex + audioUnitLength > packetEnd) {
         return 0;
-      }
-
-      if (i == AUHeaderLength - 1) {
-        audioUnitDuration = (int) (length - ((AUHeaderLength - 1) * audioUnitDuration));
       }
 
       audioUnits[i] = new ByteArray(packetBuffer, dataIndex, audioUnitLength);
